@@ -50,7 +50,7 @@ public final class Bullet
         } else {
             frameSet = (3 + ((shootStyle - 3) << 2)) + direction;
         }
-        effectSprite = enemy.effect;
+        effectSprite = enemy.sparkMarker;
         int i = frameSet;
         Bullet bullet = this;
         if(frameSet != i) {
@@ -61,10 +61,10 @@ public final class Bullet
     }
 
     static void loadResources() {
-        bulletImage = GameUtils.loadImage("/bullet.io");
-        frameIndexes = SpriteUtil.loadAnimations("/bullet.mdat");
-        frameSets = SpriteUtil.loadFrames("/bullet.fdat");
-        paletteData = SpriteUtil.loadPalette("/bullet.pdat");
+        bulletImage = MainCanvas.loadImage("/bullet.io");
+        frameIndexes = SpriteRenderer.loadAnimations("/bullet.mdat");
+        frameSets = SpriteRenderer.loadFrames("/bullet.fdat");
+        paletteData = SpriteRenderer.loadPalette("/bullet.pdat");
         System.gc();
     }
 
@@ -109,12 +109,12 @@ public final class Bullet
                 break;
         }
         bullet.updateHitBox();
-        SpriteUtil.drawFrame(g, bulletImage, frameSets[frameIndexes[frameSet][frameIndex]], paletteData, posX - GameMap.viewX, posY - GameMap.viewY, 0, false);
+        SpriteRenderer.drawFrame(g, bulletImage, frameSets[frameIndexes[frameSet][frameIndex]], paletteData, posX - Level.cameraX, posY - Level.cameraY, 0, false);
         frameIndex++;
         if(frameIndex > frameIndexes[frameSet].length - 1) {
             frameIndex = 0;
         }
-        GameUtils.resetClip(g);
+        MainCanvas.resetClip(g);
     }
 
     private void move(int x, int y) {
@@ -134,8 +134,8 @@ public final class Bullet
         }
         Bullet bullet = this;
         bullet.updateHitBox();
-        bullet.relX = bullet.hitBox[0] - GameMap.viewX;
-        bullet.relY = bullet.hitBox[1] - GameMap.viewY;
+        bullet.relX = bullet.hitBox[0] - Level.cameraX;
+        bullet.relY = bullet.hitBox[1] - Level.cameraY;
         boolean hitHero;
         check: {
             // A bullet at the edge of the view skips the hit tests
@@ -149,7 +149,7 @@ public final class Bullet
                     break;
 
                 case 1:
-                    if((bullet.relY + boxHeight) >= GameMap.viewHeight) {
+                    if((bullet.relY + boxHeight) >= Level.viewHeight) {
                         hitHero = false;
                         break check;
                     }
@@ -163,7 +163,7 @@ public final class Bullet
                     break;
 
                 case 3:
-                    if((bullet.relX + boxWidth) >= GameMap.viewWidth) {
+                    if((bullet.relX + boxWidth) >= Level.viewWidth) {
                         hitHero = false;
                         break check;
                     }
@@ -173,59 +173,59 @@ public final class Bullet
                     break;
             }
             // A hit on the player plays effect 1 at the player's position and sets hitFlags[2].
-            if(GameMap.hitsPlayer(bullet)) {
-                bullet.effectSprite.show(GameMap.getPlayerX(), GameMap.getPlayerY(), 1);
+            if(Level.hitsPlayer(bullet)) {
+                bullet.effectSprite.show(Game.getPlayerCenterX(), Game.getPlayerCenterY(), 1);
                 Game.hitFeedback.play();
-                GameMap.hitFlags[2] = 1;
+                Level.hitFlags[2] = 1;
                 hitHero = true;
 
             } else {
 
             // Test each corner of the hit box against the map
             bullet.hitFound = false;
-            bullet.hitDistance = GameMap.tileAt(bullet.hitBox);
-            bullet.hitIndex = GameMap.blockAt(bullet.hitBox);
+            bullet.hitDistance = Level.tileAt(bullet.hitBox);
+            bullet.hitIndex = Level.blockAt(bullet.hitBox);
             // A corner is blocked when the tile value reaches the limit for level 0 or blockAt
             // returns a block. If the tile itself is passable and the block index is below
             // breakableLimit, the block is also broken, with effect 2.
-            if(bullet.hitDistance >= GameMap.passableLimit[bullet.level] || bullet.hitIndex != -1) {
+            if(bullet.hitDistance >= Level.passableLimit[bullet.level] || bullet.hitIndex != -1) {
                 bullet.effectSprite.show(bullet.center[0], bullet.center[1], 0);
                 bullet.hitFound = true;
-                if(bullet.hitDistance < GameMap.passableLimit[bullet.level] && bullet.hitIndex < GameMap.breakableLimit) {
+                if(bullet.hitDistance < Level.passableLimit[bullet.level] && bullet.hitIndex < Level.breakableLimit) {
                     bullet.effectSprite.show(bullet.center[0], bullet.center[1], 2);
-                    GameMap.breakTile(bullet.hitBox);
+                    Level.breakTile(bullet.hitBox);
                 }
             }
             // All four corners are tested without stopping early. A bullet that touches two
             // breakable blocks breaks both, and effect 0 may be shown more than once.
-            bullet.hitDistance = GameMap.tileAt(bullet.hitBoxRight);
-            bullet.hitIndex = GameMap.blockAt(bullet.hitBoxRight);
-            if(bullet.hitDistance >= GameMap.passableLimit[bullet.level] || bullet.hitIndex != -1) {
+            bullet.hitDistance = Level.tileAt(bullet.hitBoxRight);
+            bullet.hitIndex = Level.blockAt(bullet.hitBoxRight);
+            if(bullet.hitDistance >= Level.passableLimit[bullet.level] || bullet.hitIndex != -1) {
                 bullet.effectSprite.show(bullet.center[0], bullet.center[1], 0);
                 bullet.hitFound = true;
-                if(bullet.hitDistance < GameMap.passableLimit[bullet.level] && bullet.hitIndex < GameMap.breakableLimit) {
+                if(bullet.hitDistance < Level.passableLimit[bullet.level] && bullet.hitIndex < Level.breakableLimit) {
                     bullet.effectSprite.show(bullet.center[0], bullet.center[1], 2);
-                    GameMap.breakTile(bullet.hitBoxRight);
+                    Level.breakTile(bullet.hitBoxRight);
                 }
             }
-            bullet.hitDistance = GameMap.tileAt(bullet.hitBoxLeft);
-            bullet.hitIndex = GameMap.blockAt(bullet.hitBoxLeft);
-            if(bullet.hitDistance >= GameMap.passableLimit[bullet.level] || bullet.hitIndex != -1) {
+            bullet.hitDistance = Level.tileAt(bullet.hitBoxLeft);
+            bullet.hitIndex = Level.blockAt(bullet.hitBoxLeft);
+            if(bullet.hitDistance >= Level.passableLimit[bullet.level] || bullet.hitIndex != -1) {
                 bullet.effectSprite.show(bullet.center[0], bullet.center[1], 0);
                 bullet.hitFound = true;
-                if(bullet.hitDistance < GameMap.passableLimit[bullet.level] && bullet.hitIndex < GameMap.breakableLimit) {
+                if(bullet.hitDistance < Level.passableLimit[bullet.level] && bullet.hitIndex < Level.breakableLimit) {
                     bullet.effectSprite.show(bullet.center[0], bullet.center[1], 2);
-                    GameMap.breakTile(bullet.hitBoxLeft);
+                    Level.breakTile(bullet.hitBoxLeft);
                 }
             }
-            bullet.hitDistance = GameMap.tileAt(bullet.hitBoxBottomRight);
-            bullet.hitIndex = GameMap.blockAt(bullet.hitBoxBottomRight);
-            if(bullet.hitDistance >= GameMap.passableLimit[bullet.level] || bullet.hitIndex != -1) {
+            bullet.hitDistance = Level.tileAt(bullet.hitBoxBottomRight);
+            bullet.hitIndex = Level.blockAt(bullet.hitBoxBottomRight);
+            if(bullet.hitDistance >= Level.passableLimit[bullet.level] || bullet.hitIndex != -1) {
                 bullet.effectSprite.show(bullet.center[0], bullet.center[1], 0);
                 bullet.hitFound = true;
-                if(bullet.hitDistance < GameMap.passableLimit[bullet.level] && bullet.hitIndex < GameMap.breakableLimit) {
+                if(bullet.hitDistance < Level.passableLimit[bullet.level] && bullet.hitIndex < Level.breakableLimit) {
                     bullet.effectSprite.show(bullet.center[0], bullet.center[1], 2);
-                    GameMap.breakTile(bullet.hitBoxBottomRight);
+                    Level.breakTile(bullet.hitBoxBottomRight);
                 }
             }
 
@@ -237,8 +237,8 @@ public final class Bullet
             // A bullet that reached the edge of the view is finished as well
             Bullet self = this;
             updateHitBox();
-            self.relX = self.hitBox[0] - GameMap.viewX;
-            self.relY = self.hitBox[1] - GameMap.viewY;
+            self.relX = self.hitBox[0] - Level.cameraX;
+            self.relY = self.hitBox[1] - Level.cameraY;
             boolean offScreen;
             switch (self.direction) {
 
@@ -247,7 +247,7 @@ public final class Bullet
                     break;
 
                 case 1:
-                    offScreen = (self.relY + boxHeight) >= GameMap.viewHeight;
+                    offScreen = (self.relY + boxHeight) >= Level.viewHeight;
                     break;
 
                 case 2:
@@ -255,7 +255,7 @@ public final class Bullet
                     break;
 
                 case 3:
-                    offScreen = (self.relX + boxWidth) >= GameMap.viewWidth;
+                    offScreen = (self.relX + boxWidth) >= Level.viewWidth;
                     break;
 
                 default:

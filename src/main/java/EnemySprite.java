@@ -161,12 +161,10 @@ public final class EnemySprite extends Entity {
 	private long lastTick;
 
 	public EnemySprite(int[] startPoint) {
-		game = Game.hero;
+		game = Game.player;
 		this.stage = Level.enemyTypeOf(startPoint);
 		health = maxHealth = initialTimes[stage];
 
-		primaryEffect = new Effect2();
-		secondaryEffect = new Effect2();
 
 		step = speeds[stage];
 
@@ -177,7 +175,7 @@ public final class EnemySprite extends Entity {
 		innerHeight = height - (inset << 1);
 
 		spawning = false;
-		duration = durations[stage];
+		reward = durations[stage];
 		attack = ranges[stage];
 
 		x = startPoint[0] * Level.tileWidth;
@@ -210,8 +208,8 @@ public final class EnemySprite extends Entity {
 
 		// These lists are static and reassigned by every new enemy, so all enemies share the
 		// latest ones.
-		actors = Game.actors;
-		monsters = game.monsters;
+		actors = Game.activeUnits;
+		monsters = game.shots;
 
 		lastTick = System.currentTimeMillis();
 
@@ -219,13 +217,13 @@ public final class EnemySprite extends Entity {
 	}
 
 	static void loadAssets() {
-		sheet = GameUtil.loadImage("/enemy.io");
+		sheet = MainCanvas.loadImage("/enemy.io");
 		animFrames = SpriteRenderer.loadAnimations("/enemy.mdat");
 		frameData = SpriteRenderer.loadFrames("/enemy.fdat");
 		palette = SpriteRenderer.loadPalette("/enemy.pdat");
 
 		for (int i = 0; i < flashImages.length; i++) {
-			flashImages[i] = GameUtil.loadImage("/show" + i + ".io");
+			flashImages[i] = MainCanvas.loadImage("/show" + i + ".io");
 		}
 
 		System.gc();
@@ -240,14 +238,14 @@ public final class EnemySprite extends Entity {
 		bottomLeft[1] = topLeft[1] + innerHeight;
 		bottomRight[0] = topLeft[0] + innerWidth;
 		bottomRight[1] = topLeft[1] + innerHeight;
-		topCenter[0] = topLeft[0] + (innerWidth / 2);
-		topCenter[1] = topLeft[1];
-		bottomCenter[0] = topCenter[0];
-		bottomCenter[1] = bottomLeft[1];
-		midLeft[0] = topLeft[0];
-		midLeft[1] = topLeft[1] + (innerHeight / 2);
-		midRight[0] = topRight[0];
-		midRight[1] = midLeft[1];
+		topMid[0] = topLeft[0] + (innerWidth / 2);
+		topMid[1] = topLeft[1];
+		bottomMid[0] = topMid[0];
+		bottomMid[1] = bottomLeft[1];
+		leftMid[0] = topLeft[0];
+		leftMid[1] = topLeft[1] + (innerHeight / 2);
+		rightMid[0] = topRight[0];
+		rightMid[1] = leftMid[1];
 	}
 
 	private void resetBar() {
@@ -263,7 +261,7 @@ public final class EnemySprite extends Entity {
 	}
 
 	public final void takeDamage(int dmg) {
-		hit = true;
+		flashHit = true;
 		health -= dmg;
 		hitFlash = 0; // 发光计时器
 		// The bar drains over about ten frames: 50 damage gives a step of 5.
@@ -279,18 +277,18 @@ public final class EnemySprite extends Entity {
 				setAnimation(58);
 			}
 			if (stage == 2 || stage == 6 || stage == 8) {
-				GameUtil.shake(4);
+				MainCanvas.startShake(4);
 			}
-			secondaryEffect.start(x + (width / 2), y + (height / 2), 11);
+			hitMarker.show(x + (width / 2), y + (height / 2), 11);
 		}
 	}
 
 	/**
 	 * The enemy stays in play after death until its death effect ends and every bullet it fired
-	 * has resolved. Shot handling in paint runs even when dead.
+	 * has resolved. Shot handling in draw runs even when dead.
 	 */
-	public final boolean isFinished() { // 可移除
-		if (dead && !secondaryEffect.active) {
+	public final boolean isRemovable() { // 可移除
+		if (dead && !hitMarker.active) {
 			if (stage == 8) {
 				if (shots.size() == 0) {
 					return true;
@@ -307,22 +305,22 @@ public final class EnemySprite extends Entity {
 	private void checkShotHit(Bullet bullet) {
 		// The hero is checked first. A bullet that hits the hero never tests monsters. In game
 		// mode 2 it explodes without harm, and a shield absorbs the hit.
-		if (game.lives > 0 && !Hero.isInvulnerable()
-				? GameUtil.intersects(bullet.position[0], bullet.position[1], Bullet.bulletWidth,
-						Bullet.bulletHeight, game.x, game.y,
+		if (game.health > 0 && !Hero.isSlotStopped()
+				? MainCanvas.intersects(bullet.hitBox[0], bullet.hitBox[1], Bullet.boxWidth,
+						Bullet.boxHeight, game.x, game.y,
 						game.width, game.height)
 				: false) {
 			bullet.exploding = true;
-			if (Game.gameMode == 2) {
+			if (Game.actionType == 2) {
 				return;
 			}
-			if (Hero.hasShield()) {
-				game.shieldEffect.stop();
-				Hero.consumeShield();
+			if (Hero.isSlotActive()) {
+				game.hitMarker.stop();
+				Hero.startSlot();
 				return;
 			}
 			game.takeDamage(attack);
-			GameUtil.shake(bullet.direction);
+			MainCanvas.startShake(bullet.direction);
 			return;
 		} else {
 			for (int j = 0; j < monsters.size(); j++) {
@@ -330,8 +328,8 @@ public final class EnemySprite extends Entity {
 				// A bullet stops at its first monster. Charged monsters survive it and uncharged
 				// ones are consumed.
 				if (!bullet.exploding
-						&& GameUtil.intersects(bullet.position[0], bullet.position[1],
-								Bullet.bulletWidth, Bullet.bulletHeight,
+						&& MainCanvas.intersects(bullet.hitBox[0], bullet.hitBox[1],
+								Bullet.boxWidth, Bullet.boxHeight,
 								monster.position[0], monster.position[1],
 								Monster.width, Monster.height)) {
 					bullet.exploding = true;
@@ -343,7 +341,7 @@ public final class EnemySprite extends Entity {
 		}
 	}
 	private void drawSelection(Graphics g, int colorMode) {
-		GameUtil.resetClip(g);
+		MainCanvas.resetClip(g);
 		if (colorMode == 0) {
 			g.setColor(16711680);
 		} else {
@@ -353,10 +351,10 @@ public final class EnemySprite extends Entity {
 				height - 1);
 	}
 
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		// The intro plays the eight flash images once before any logic or movement starts.
 		if (intro) {
-			GameUtil.resetClip(g);
+			MainCanvas.resetClip(g);
 			if (flashIndex % 2 == 0) {
 				g.setColor(16711680);
 			} else {
@@ -373,7 +371,7 @@ public final class EnemySprite extends Entity {
 		// Firing, dashing and collisions run only while the enemy is on screen.
 		if (isOnScreen()) {
 			if (!dead) {
-				if (!game.timeStopped) {
+				if (!game.active) {
 					updateBounds();
 
 					if (stage == 8) {
@@ -403,15 +401,15 @@ public final class EnemySprite extends Entity {
 							}
 						}
 					} else {
-						if (game.lives > 0 && !Hero.isInvulnerable()) {
+						if (game.health > 0 && !Hero.isSlotStopped()) {
 							if (pathState == 0) {
 								// 检查与角色之间的通路是否畅通
 								if (direction > 1) {
 									boolean success = false;
-									if (GameUtil.intersects(0, y, width, height, 0, game.y,
+									if (MainCanvas.intersects(0, y, width, height, 0, game.y,
 											game.width, game.height)) {
 										pathTrack[0] = topLeft[1];
-										pathTrack[1] = midLeft[1];
+										pathTrack[1] = leftMid[1];
 										pathTrack[2] = bottomLeft[1];
 										if (x > game.x) {
 											// Probe count covers the gap in 15-pixel steps. For
@@ -451,15 +449,15 @@ public final class EnemySprite extends Entity {
 										} else {
 											setDirection(3);
 										}
-										secondaryEffect.attach(this, direction);
+										hitMarker.attach(this, direction);
 									}
 								} else {
 									boolean success = false;
-									if (GameUtil.intersects(x, 0, width, height, game.x, 0,
+									if (MainCanvas.intersects(x, 0, width, height, game.x, 0,
 											game.width, game.height)) {
-										pathTrack[0] = midLeft[0];
-										pathTrack[1] = topCenter[0];
-										pathTrack[2] = midRight[0];
+										pathTrack[0] = leftMid[0];
+										pathTrack[1] = topMid[0];
+										pathTrack[2] = rightMid[0];
 										if (y > game.y) {
 											pathCount = ((y)
 													- (game.y + game.height)) / 15 + 1;
@@ -493,7 +491,7 @@ public final class EnemySprite extends Entity {
 										} else {
 											setDirection(1);
 										}
-										secondaryEffect.attach(this, direction);
+										hitMarker.attach(this, direction);
 									}
 								}
 							}
@@ -503,7 +501,7 @@ public final class EnemySprite extends Entity {
 
 				for (int j = 0; j < monsters.size(); j++) {
 					Monster monster = (Monster) monsters.elementAt(j);
-					if (dead ? false : GameUtil.intersects(
+					if (dead ? false : MainCanvas.intersects(
 							x,
 							y,
 							width,
@@ -534,18 +532,18 @@ public final class EnemySprite extends Entity {
 					}
 				}
 
-				if (game.attackHits(x, y, width, height)) {
+				if (game.hitsBeam(x, y, width, height)) {
 					resetBar();
 					takeDamage(game.speed);
 				}
 
-				if (game.placedItem.armed
-						&& GameUtil.intersects(topLeft[0], topLeft[1], innerWidth, innerHeight,
-								game.placedItem.itemX, game.placedItem.itemY,
-								game.placedItem.itemWidth, game.placedItem.itemHeight)) {
+				if (Game.instance.cursorVisible
+						&& MainCanvas.intersects(topLeft[0], topLeft[1], innerWidth, innerHeight,
+								Game.instance.cursorX, Game.instance.cursorY,
+								Game.instance.cursorWidth, Game.instance.cursorHeight)) {
 					// The placed item is spent and takeDamage(maxHealth) kills the enemy whatever
 					// its current health.
-					game.placedItem.armed = false;
+					Game.instance.cursorVisible = false;
 					Hero.slotStates[Hero.activeSlot] = -1;
 					takeDamage(maxHealth);
 				}
@@ -558,8 +556,8 @@ public final class EnemySprite extends Entity {
 						checkShotHit(bullet);
 
 						if (!bullet.exploding
-								&& game.attackHits(bullet.posX, bullet.posY, Bullet.bulletWidth,
-										Bullet.bulletHeight)) {
+								&& game.hitsBeam(bullet.posX, bullet.posY, Bullet.boxWidth,
+										Bullet.boxHeight)) {
 							bullet.exploding = true;
 						}
 
@@ -573,8 +571,8 @@ public final class EnemySprite extends Entity {
 				checkShotHit(shot);
 
 				if (!shot.exploding
-						&& game.attackHits(shot.posX, shot.posY, Bullet.bulletWidth,
-								Bullet.bulletHeight)) {
+						&& game.hitsBeam(shot.posX, shot.posY, Bullet.boxWidth,
+								Bullet.boxHeight)) {
 					shot.exploding = true;
 				}
 
@@ -588,7 +586,7 @@ public final class EnemySprite extends Entity {
 			return;
 		}
 
-		if (!game.timeStopped) {
+		if (!game.active) {
 			// Stage 8 stands still while its firing animation plays.
 			if (stage != 8 || !spawning) {
 				switch (direction) {
@@ -611,8 +609,8 @@ public final class EnemySprite extends Entity {
 			return;
 		}
 
-		if (!hit) {
-			if (!blinking) {
+		if (!flashHit) {
+			if (!carriesBadge) {
 				SpriteRenderer.drawFrame(g, sheet,
 						frameData[animFrames[animation][frame]], palette,
 						x - Level.cameraX,
@@ -640,8 +638,8 @@ public final class EnemySprite extends Entity {
 
 		}
 
-		// A hit flashes for three frames with an outline on the first and third, then clears hit.
-		if (hit) {
+		// A hit flashes for three frames with an outline on the first and third, then clears flashHit.
+		if (flashHit) {
 			if (hitFlash == 0) {
 				SpriteRenderer.drawFrame(g, sheet,
 						frameData[animFrames[animation][frame]], palette,
@@ -663,12 +661,12 @@ public final class EnemySprite extends Entity {
 			hitFlash++;
 			if (hitFlash == 3) {
 				hitFlash = 0;
-				hit = false;
+				flashHit = false;
 			}
 		}
 
 		if (showHealthBar) {
-			GameUtil.resetClip(g);
+			MainCanvas.resetClip(g);
 			barY = y + (height - barHeight) / 2;
 			g.setColor(9803157);
 			g.fillRect(x - Level.cameraX,
@@ -703,7 +701,7 @@ public final class EnemySprite extends Entity {
 			}
 		} else {
 			// When time is stopped, only the spawning animation keeps advancing.
-			if (!game.timeStopped) {
+			if (!game.active) {
 				frame += 1;
 			}
 
@@ -714,8 +712,8 @@ public final class EnemySprite extends Entity {
 
 	}
 
-	public final void paintShots(Graphics g) {
-		GameUtil.resetClip(g);
+	public final void drawBack(Graphics g) {
+		MainCanvas.resetClip(g);
 		if (stage == 8) {
 			if (shots.size() != 0) {
 				for (int i = 0; i < shots.size(); i++) {
@@ -731,7 +729,7 @@ public final class EnemySprite extends Entity {
 	}
 
 	public final boolean isOnScreen() {
-		return GameUtil.intersects(Level.cameraX, Level.cameraY, Level.viewWidth,
+		return MainCanvas.intersects(Level.cameraX, Level.cameraY, Level.viewWidth,
 				Level.viewHeight, x, y, width, height);
 	}
 
@@ -745,26 +743,26 @@ public final class EnemySprite extends Entity {
 	 */
 	private int pointX(int direction) {
 		if (direction == 0) {
-			return topCenter[0] + 1;
+			return topMid[0] + 1;
 		} else if (direction == 1) {
-			return bottomCenter[0] + 1;
+			return bottomMid[0] + 1;
 		} else if (direction == 2) {
-			return midLeft[0];
+			return leftMid[0];
 		} else if (direction == 3) {
-			return midRight[0];
+			return rightMid[0];
 		}
 		return 0;
 	}
 
 	private int pointY(int direction) {
 		if (direction == 0) {
-			return topCenter[1];
+			return topMid[1];
 		} else if (direction == 1) {
-			return bottomCenter[1];
+			return bottomMid[1];
 		} else if (direction == 2) {
-			return midLeft[1] + 1;
+			return leftMid[1] + 1;
 		} else if (direction == 3) {
-			return midRight[1] + 1;
+			return rightMid[1] + 1;
 		}
 		return 0;
 	}
@@ -812,20 +810,20 @@ public final class EnemySprite extends Entity {
 					pathIndex = 0;
 					pathState = 0;
 					step = speeds[stage];
-					secondaryEffect.stop();
+					hitMarker.stop();
 				}
-				if (GameUtil.chance(50)) { // 指向角色
+				if (MainCanvas.chance(50)) { // 指向角色
 					direction = computeDirection();
 				} else { // 随机
-					direction = turnTable[direction][GameUtil.randomInt(0, 2)];
+					direction = turnTable[direction][MainCanvas.randomInt(0, 2)];
 				}
 				setAnimation(frameBases[direction] + (stage << 3));
 			}
 		} else {
-			if (GameUtil.chance(50)) {
+			if (MainCanvas.chance(50)) {
 				direction = computeDirection();
 			} else {
-				direction = turnTable[direction][GameUtil.randomInt(0, 2)];
+				direction = turnTable[direction][MainCanvas.randomInt(0, 2)];
 			}
 			setAnimation(frameBases[direction] + (stage << 3));
 		}
@@ -847,11 +845,11 @@ public final class EnemySprite extends Entity {
 
 	private boolean overlaps(Entity o) {
 		// A dead or invulnerable hero blocks nothing.
-		if (o == game && (game.dead || Hero.isInvulnerable())) {
+		if (o == game && (game.dead || Hero.isSlotStopped())) {
 			return false;
 		}
 
-		if (GameUtil.intersects(x, y, width, height,
+		if (MainCanvas.intersects(x, y, width, height,
 				o.x, o.y, o.width, o.height)) {
 			return true;
 		}
@@ -890,7 +888,7 @@ public final class EnemySprite extends Entity {
 					step = pathSequence[pathIndex];
 					pathIndex -= 1;
 				}
-				if (GameUtil.intersects(x, y, width, height, pathTarget[0], pathTarget[1],
+				if (MainCanvas.intersects(x, y, width, height, pathTarget[0], pathTarget[1],
 						game.width, game.height)) {
 					pathState = 2;
 				}
@@ -903,7 +901,7 @@ public final class EnemySprite extends Entity {
 					pathIndex = 0;
 					pathState = 0;
 					step = speeds[stage];
-					secondaryEffect.stop();
+					hitMarker.stop();
 				}
 			}
 		}
@@ -963,13 +961,13 @@ public final class EnemySprite extends Entity {
 				// mode 2 and when no shield is left.
 				if (pathState == 1 || pathState == 2) {
 					takeDamage(maxHealth);
-					if (Game.gameMode != 2) {
-						if (Hero.hasShield()) {
-							game.shieldEffect.stop();
-							Hero.consumeShield();
+					if (Game.actionType != 2) {
+						if (Hero.isSlotActive()) {
+							game.hitMarker.stop();
+							Hero.startSlot();
 						} else {
 							game.takeDamage(attack);
-							GameUtil.shake(direction);
+							MainCanvas.startShake(direction);
 						}
 					}
 				} else {
@@ -983,7 +981,7 @@ public final class EnemySprite extends Entity {
 		// 撞墙时退回到格子边缘并换方向
 		updateBounds();
 		if (direction == 0) {
-			if (!Level.isPassable(topCenter) || !Level.isPassable(topLeft)
+			if (!Level.isPassable(topMid) || !Level.isPassable(topLeft)
 					|| !Level.isPassable(topRight)) {
 				// Moving up into a wall snaps y to the last pixel of its tile row. With tileHeight
 				// 16, y=37 becomes 47.
@@ -995,18 +993,18 @@ public final class EnemySprite extends Entity {
 			}
 		}
 		if (direction == 1) {
-			if (!Level.isPassable(bottomCenter)
+			if (!Level.isPassable(bottomMid)
 					|| !Level.isPassable(bottomLeft) || !Level.isPassable(bottomRight)) {
 				// Moving down aligns the bottom with the top of the tile holding the bottom edge.
-				// bottomCenter 50, tile 16 and height 28 give y=20.
-				y = (bottomCenter[1]
+				// bottomMid 50, tile 16 and height 28 give y=20.
+				y = (bottomMid[1]
 						/ Level.tileHeight) * Level.tileHeight - height;
 				updateBounds();
 				chooseDirection();
 			}
 		}
 		if (direction == 2) {
-			if (!Level.isPassable(midLeft)
+			if (!Level.isPassable(leftMid)
 					|| !Level.isPassable(topLeft) || !Level.isPassable(bottomLeft)) {
 				x = ((x / Level.tileWidth)
 						+ 1) * Level.tileWidth
@@ -1016,10 +1014,10 @@ public final class EnemySprite extends Entity {
 			}
 		}
 		if (direction == 3) {
-			if (!Level.isPassable(midRight)
+			if (!Level.isPassable(rightMid)
 					|| !Level.isPassable(topRight)
 					|| !Level.isPassable(bottomRight)) {
-				x = (midRight[0]
+				x = (rightMid[0]
 						/ Level.tileWidth) * Level.tileWidth - width;
 				updateBounds();
 				chooseDirection();

@@ -155,9 +155,9 @@ public final class Game {
     player = new Hero(this, this.camera);
     new SignDrawer(this, player);
     textBox = new TextBox();
-    this.mapLayout = SpriteLoader.loadAnimations("/dundi.mdat");
-    this.mapFrames = SpriteLoader.loadFrames("/dundi.fdat");
-    this.mapPalette = SpriteLoader.loadPalette("/dundi.pdat");
+    this.mapLayout = SpriteRenderer.loadAnimations("/dundi.mdat");
+    this.mapFrames = SpriteRenderer.loadFrames("/dundi.fdat");
+    this.mapPalette = SpriteRenderer.loadPalette("/dundi.pdat");
   }
 
   /**
@@ -176,7 +176,7 @@ public final class Game {
     pendingUnits.removeAllElements();
     activeUnits.removeAllElements();
     this.camera.load("/" + levelIndex + ".bin");
-    player.spawnAt(this.camera.getStartPoint(), 0);
+    player.start(this.camera.getStartPoint(), 0);
     Hero.updateSlotTimer();
     this.elapsedTicks = 0;
     this.spawnUnits();
@@ -193,7 +193,7 @@ public final class Game {
     }
 
     this.setTitle((byte) 0);
-    MainCanvas.clearKeys();
+    MainCanvas.resetInput();
   }
 
   public static int getPlayerCenterX() {
@@ -281,7 +281,7 @@ public final class Game {
 
   private static void drawTitleBar(Graphics graphics, int x, int y) {
     graphics.setColor(4880010);
-    graphics.fillRect(0, 8, MainCanvas.getTextWidth(3) + 10, MainCanvas.getFontHeight() + 4);
+    graphics.fillRect(0, 8, MainCanvas.labelWidth(3) + 10, MainCanvas.getFontHeight() + 4);
     graphics.setColor(13341354);
     graphics.drawString("Вагнер библиотека", 5, 10, 0);
   }
@@ -394,7 +394,7 @@ public final class Game {
     MainCanvas.setLoadingProgress(79);
     MainCanvas.setLoadingProgress(80);
     MainCanvas.setLoadingProgress(81);
-    cornerBackground = MainCanvas.rightSoftPanel;
+    cornerBackground = MainCanvas.panelImage;
     MainCanvas.setLoadingProgress(82);
     this.fivePanel = MainCanvas.loadImage("/fivePanel.io");
     MainCanvas.setLoadingProgress(83);
@@ -406,7 +406,7 @@ public final class Game {
     MainCanvas.setLoadingProgress(86);
     this.fiveSelect = MainCanvas.loadImage("/fiveSJ.io");
     MainCanvas.setLoadingProgress(87);
-    fiveSoftBackground = MainCanvas.rightSoftSelect;
+    fiveSoftBackground = MainCanvas.poundImage;
     MainCanvas.setLoadingProgress(88);
     this.smallIcon = MainCanvas.loadImage("/smallSign.io");
     MainCanvas.setLoadingProgress(89);
@@ -422,7 +422,7 @@ public final class Game {
     MainCanvas.setLoadingProgress(98);
     this.camera.loadResources();
     MainCanvas.setLoadingProgress(99);
-    player.loadResources();
+    player.loadAssets();
     MainCanvas.setLoadingProgress(100);
     EnemySprite.loadAssets();
     MainCanvas.setLoadingProgress(101);
@@ -431,9 +431,9 @@ public final class Game {
     Bullet.loadResources();
     MainCanvas.setLoadingProgress(103);
     Effect2.image = MainCanvas.loadImage("/specific.io");
-    Effect2.animations = SpriteLoader.loadAnimations("/specific.mdat");
-    Effect2.frames = SpriteLoader.loadFrames("/specific.fdat");
-    Effect2.palette = SpriteLoader.loadPalette("/specific.pdat");
+    Effect2.animations = SpriteRenderer.loadAnimations("/specific.mdat");
+    Effect2.frames = SpriteRenderer.loadFrames("/specific.fdat");
+    Effect2.palette = SpriteRenderer.loadPalette("/specific.pdat");
     System.gc();
     MainCanvas.setLoadingProgress(104);
     System.gc();
@@ -516,7 +516,7 @@ public final class Game {
     for (int i = 0; i < activeUnits.size(); ++i) {
       EnemySprite unit;
       if ((unit = (EnemySprite) activeUnits.elementAt(i)).isOnScreen()) {
-        unit.takeDamage(unit.hitPoints);
+        unit.takeDamage(unit.maxHealth);
       }
     }
 
@@ -533,7 +533,7 @@ public final class Game {
   public final void paintScreen(Graphics graphics) {
     if (screenState != (byte) 4) {
       if (screenState == (byte) 5) {
-        if (MainCanvas.isFirePressed()) {
+        if (MainCanvas.isFireDown()) {
           if (textBox.typing) {
             // show the rest of the page at once
             if (textBox.currentLine == textBox.pageCount - 1) {
@@ -565,18 +565,18 @@ public final class Game {
             textBox.startTyping(5, this.boxTop + 6, 45, this.dialogLines[this.lineIndex]);
           }
         } else {
-          if (MainCanvas.isLeftSoftPressed()) {
+          if (MainCanvas.isLeftSoft()) {
             this.dialogState = (byte) 4;
             return;
           }
 
-          if (MainCanvas.isRightSoftPressed()) {
+          if (MainCanvas.isRightSoft()) {
             MainCanvas.showMenu();
             return;
           }
         }
 
-        MainCanvas.fillBackground(graphics, 0);
+        MainCanvas.fillScreen(graphics, 0);
         if (this.dialogState == 2) {
           ++this.swingFrame;
           if (this.swingFrame == swingOffsets.length) {
@@ -721,10 +721,10 @@ public final class Game {
       this.camera.drawMap(graphics);
       this.camera.drawMiddleLayer(graphics);
       if (this.cursorVisible) {
-        graphics.setClip(this.cursorX - Level.viewX, this.cursorY - Level.viewY, 15, 15);
+        graphics.setClip(this.cursorX - Level.cameraX, this.cursorY - Level.cameraY, 15, 15);
         // bombIcon holds two 15-pixel frames side by side. The 15 × 15 clip shows one of them,
         // alternating every frame.
-        graphics.drawImage(this.bombIcon, this.cursorX - Level.viewX - this.cursorFrame * 15, this.cursorY - Level.viewY, 0);
+        graphics.drawImage(this.bombIcon, this.cursorX - Level.cameraX - this.cursorFrame * 15, this.cursorY - Level.cameraY, 0);
         MainCanvas.resetClip(graphics);
         ++this.cursorFrame;
         if (this.cursorFrame > 1) {
@@ -736,8 +736,8 @@ public final class Game {
       if (Hero.isSlotStopped()) {
         // While the slot is stopped, animation layer 0 plays once and then layer 1 loops.
         // Finishing layer 2 restarts the slot.
-        SpriteLoader.drawFrame(graphics, this.spriteSet, this.mapFrames[this.mapLayout[this.layerIndex][this.spriteFrame]],
-            this.mapPalette, player.x + player.width / 2 - Level.viewX, player.y + player.height / 2 - Level.viewY, 0,
+        SpriteRenderer.drawFrame(graphics, this.spriteSet, this.mapFrames[this.mapLayout[this.layerIndex][this.spriteFrame]],
+            this.mapPalette, player.x + player.width / 2 - Level.cameraX, player.y + player.height / 2 - Level.cameraY, 0,
             false);
         ++this.spriteFrame;
         if (this.spriteFrame > this.mapLayout[this.layerIndex].length - 1) {
@@ -778,15 +778,15 @@ public final class Game {
       }
 
       int i;
-      Entity entity;
+      EnemySprite entity;
       for (i = 0; i < activeUnits.size(); ++i) {
-        (entity = (Entity) activeUnits.elementAt(i)).drawBack(graphics);
+        (entity = (EnemySprite) activeUnits.elementAt(i)).drawBack(graphics);
       }
 
-      if (this.pendingAction != null && !player.dying && !Hero.isSlotStopped() && MainCanvas
+      if (this.pendingAction != null && !player.dead && !Hero.isSlotStopped() && MainCanvas
           .intersects(player.x, player.y, player.width, player.height, this.pendingAction.screenX, this.pendingAction.screenY,
               ProgressBadge.frameWidth, ProgressBadge.frameHeight)) {
-        player.gotItem = true;
+        player.hitFlash = true;
         // Types 0 (heal) and 4 (hit every on-screen unit) act at once and reset actionType. The
         // other types stay active on a timer of 10, 20 or 30 seconds. No new badge can drop until
         // that timer ends.
@@ -794,10 +794,10 @@ public final class Game {
           actionType = (byte) -1;
           player.heal(100);
         } else if (actionType == (byte) 1) {
-          player.invincible = true;
+          player.active = true;
           this.addBonusTime(10);
         } else if (actionType == (byte) 2) {
-          player.shield.start(player.x + player.width / 2, player.y + player.height / 2, 5);
+          player.shield.show(player.x + player.width / 2, player.y + player.height / 2, 5);
           this.addBonusTime(20);
         } else if (actionType == (byte) 3) {
           Level.startEffect();
@@ -809,7 +809,7 @@ public final class Game {
           player.reach = player.getAttackRange();
           this.addBonusTime(20);
         } else if (actionType == (byte) 6) {
-          player.attackBonus += 2;
+          player.moveStep += 2;
           this.addBonusTime(20);
         }
 
@@ -826,7 +826,7 @@ public final class Game {
       player.drawProjectiles(graphics);
 
       for (i = 0; i < activeUnits.size(); ++i) {
-        entity = (Entity) activeUnits.elementAt(i);
+        entity = (EnemySprite) activeUnits.elementAt(i);
         entity.draw(graphics);
       }
 
@@ -835,7 +835,7 @@ public final class Game {
       player.shield.draw(graphics);
 
       for (i = 0; i < activeUnits.size(); ++i) {
-        (entity = (Entity) activeUnits.elementAt(i)).sparkMarker.draw(graphics);
+        (entity = (EnemySprite) activeUnits.elementAt(i)).sparkMarker.draw(graphics);
         entity.hitMarker.draw(graphics);
       }
 
@@ -843,8 +843,8 @@ public final class Game {
       for (i = 0; i < popups.size(); ++i) {
         if (!(popup = (ScorePopup) popups.elementAt(i)).finished) {
           MainCanvas.resetClip(graphics);
-          graphics.drawImage(moneyIcon, popup.x - Level.viewX, popup.y - Level.viewY, 0);
-          MainCanvas.drawSmallNumber(graphics, popup.x + 12 - Level.viewX, popup.y - coinFrames[popup.frame] - Level.viewY,
+          graphics.drawImage(moneyIcon, popup.x - Level.cameraX, popup.y - Level.cameraY, 0);
+          MainCanvas.drawSmallNumber(graphics, popup.x + 12 - Level.cameraX, popup.y - coinFrames[popup.frame] - Level.cameraY,
               popup.value, true);
           ++popup.frame;
           if (popup.frame == coinFrames.length) {
@@ -862,7 +862,7 @@ public final class Game {
       for (i = 0; i < activeUnits.size(); ++i) {
         // A dying carrier triggers the pending badge once, and carriesBadge is cleared so start()
         // is not repeated.
-        if ((entity = (Entity) activeUnits.elementAt(i)).dying && entity.carriesBadge) {
+        if ((entity = (EnemySprite) activeUnits.elementAt(i)).dead && entity.carriesBadge) {
           if (this.pendingAction != null) {
             this.pendingAction.start();
           }
@@ -932,7 +932,7 @@ public final class Game {
           // is taken off again.
           if (this.bonusTicks == 0L) {
             if (actionType == (byte) 1) {
-              player.invincible = false;
+              player.active = false;
             }
 
             if (actionType == (byte) 2) {
@@ -948,7 +948,7 @@ public final class Game {
             }
 
             if (actionType == (byte) 6) {
-              player.attackBonus -= 2;
+              player.moveStep -= 2;
             }
 
             actionType = (byte) -1;
@@ -1013,12 +1013,12 @@ public final class Game {
         int slot;
         // Bullet icons are a strip of 14-pixel frames spaced 20 pixels apart. Drawing the image 14
         // pixels to the left through the same clip shows the second frame.
-        for (slot = 0; slot < player.bulletCount() + 1; ++slot) {
+        for (slot = 0; slot < player.maxCycles() + 1; ++slot) {
           graphics.setClip(bulletX + slot * 20, bulletY, 14, 6);
           graphics.drawImage(this.bulletIcon, bulletX + slot * 20, bulletY, 0);
         }
 
-        if (!player.dying) {
+        if (!player.dead) {
           if (player.mode == 1) {
             graphics.setClip(bulletX, bulletY, 14, 6);
             graphics.drawImage(this.bulletIcon, bulletX - 14, bulletY, 0);
@@ -1079,7 +1079,7 @@ public final class Game {
             // The title band ends by starting play. invincible is cleared here, so the player
             // cannot be hit while the title is showing.
             screenState = 1;
-            player.invincible = false;
+            player.active = false;
           }
         }
       }
@@ -1093,7 +1093,7 @@ public final class Game {
 
         switch (menuState) {
           case 0:
-            player.invincible = true;
+            player.active = true;
             MessageScreen.drawPromptScreen(graphics);
             break;
           case 1:
@@ -1127,9 +1127,9 @@ public final class Game {
           return;
         }
 
-        MainCanvas.drawResultBackground(graphics);
+        MainCanvas.fillBackground(graphics);
         if (this.fadeOut(graphics)) {
-          if (MainCanvas.isContinuePressed()) {
+          if (MainCanvas.isKeyPound()) {
             // bonusCount is already 0 here if the count-up or the skip has finished, so nothing is
             // added twice.
             for (i = 0; i < this.bonusCount; ++i) {
@@ -1140,7 +1140,7 @@ public final class Game {
               MainCanvas.setStageCleared(true);
               MainCanvas.unlockLevel(levelIndex % 10);
               MainCanvas.saveProgress();
-              MainCanvas.selectedIndex = 0;
+              MainCanvas.slotChoice = 0;
               if (MainCanvas.isGameCompleted()) {
                 MainCanvas.showEnding();
               } else {
@@ -1156,13 +1156,13 @@ public final class Game {
                 MainCanvas.saveProgress();
               }
 
-              MainCanvas.selectedIndex = 0;
+              MainCanvas.slotChoice = 0;
               MainCanvas.showLevelSelect();
               return;
             }
           } else {
             // skip the count-up and add the remaining bonus at once
-            if (!this.summaryDone && MainCanvas.isFirePressed()) {
+            if (!this.summaryDone && MainCanvas.isFireDown()) {
               this.summaryRow = 4;
               this.summaryDone = true;
               this.panelTick = 25;
@@ -1172,10 +1172,10 @@ public final class Game {
               }
 
               this.bonusCount = 0;
-              MainCanvas.clearKeys();
+              MainCanvas.resetInput();
             }
 
-            MainCanvas.drawScoreBackground(graphics);
+            MainCanvas.drawPanelTicker(graphics);
             graphics.setColor(65535);
 
             for (i = 0; i < this.summaryRow; ++i) {
@@ -1266,7 +1266,7 @@ public final class Game {
   public final void onTick() {
     if (screenState == 1) {
       player.update();
-      if (menuState == -1 && MainCanvas.isRightSoftPressed()) {
+      if (menuState == -1 && MainCanvas.isRightSoft()) {
         MainCanvas.showMenu();
       }
 

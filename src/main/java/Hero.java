@@ -47,7 +47,7 @@ public final class Hero extends Entity {
 
     int reach;
 
-    private int speed = 20;
+    int speed = 20;
 
     private boolean moved;
 
@@ -59,10 +59,10 @@ public final class Hero extends Entity {
     private int tick;
 
     /*how many shots we can take*/
-    private int cycles = 0;
+    int cycles = 0;
 
     /*1 while the free shot is available, 0 once it has been fired*/
-    private int mode = 1;
+    int mode = 1;
 
     private Effect effect = new Effect();
 
@@ -144,9 +144,7 @@ public final class Hero extends Entity {
         return 30 + upgradeLevels[4] * this.upgradeScales[4];
     }
 
-    final Sparkles sparkMarker = new Sparkles();
-    final Sparkles hitMarker   = new Sparkles();
-    final Sparkles dustMarker  = new Sparkles();
+    final Effect2 shield  = new Effect2();
 
     final class Beam {
         int x;
@@ -203,7 +201,7 @@ public final class Hero extends Entity {
             if (!this.active) {
                 return;
             }
-            GameUtil.resetClip(g);
+            MainCanvas.resetClip(g);
             if (this.kind > 1) {
                 switch (this.frame) {
                     case 0:
@@ -370,7 +368,7 @@ public final class Hero extends Entity {
         this.game = g;
         this.level = l;
         setStage(0);
-        this.obstacles = Game.obstacles;
+        this.obstacles = Game.activeUnits;
     }
 
     /**
@@ -380,9 +378,9 @@ public final class Hero extends Entity {
     private int[] upgradeScales = {100, 30, -3, 1, -6};
 
     final void loadAssets() {
-        spriteSheet = GameUtil.loadImage("/hero.io");
-        animIndex = SpriteRenderer.loadAnimTable("/hero.mdat");
-        frameTable = SpriteRenderer.loadFrameTable("/hero.fdat");
+        spriteSheet = MainCanvas.loadImage("/hero.io");
+        animIndex = SpriteRenderer.loadAnimations("/hero.mdat");
+        frameTable = SpriteRenderer.loadFrames("/hero.fdat");
         paletteTable  = SpriteRenderer.loadPalette("/hero.pdat");
     }
 
@@ -394,7 +392,7 @@ public final class Hero extends Entity {
         Level.setCamera(x - 88, y - 91);
         mode = 1;
         cycles = 0;
-        busy = false;
+        dead = false;
         attackLocked = false;
         active =true;
         spawned = false;
@@ -412,8 +410,8 @@ public final class Hero extends Entity {
         this.setDirection(0);
         this.setAnimRow(idleFrames[this.stage][this.direction]);
         reset();
-        hitMarker.reset();
-        dustMarker.reset();
+        hitMarker.stop();
+        shield.stop();
     }
 
     /**
@@ -452,7 +450,7 @@ public final class Hero extends Entity {
             return;
         }
 
-        Game.onHeroHurt();
+        Game.startRefill();
         flashHit = true;
         moved = false;
         flashPhase = 0;
@@ -471,14 +469,14 @@ public final class Hero extends Entity {
 
 
     public final void startAttack() {
-        busy = true;
+        dead = true;
         animFrame = 0;
         setAnimRow(idleFrames[this.stage][this.direction]);
-        hitMarker.spawn(x + width / 2, y + height / 2, 11);
+        hitMarker.show(x + width / 2, y + height / 2, 11);
     }
 
     public final boolean isAttacking() {
-        if (busy) {
+        if (dead) {
             return true;
         } else {
             return false;
@@ -493,7 +491,7 @@ public final class Hero extends Entity {
     }
 
     private void drawHitbox(Graphics g, int colorType) {
-        GameUtil.resetClip(g);
+        MainCanvas.resetClip(g);
         if (colorType == 0) {
             g.setColor(0xFF0000);
         } else {
@@ -530,12 +528,12 @@ public final class Hero extends Entity {
         if (!flashHit) {
             if (hitFlash) {
                 if (this.flashPhase == 0) {
-                    SpriteRenderer.draw(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
+                    SpriteRenderer.drawFrame(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
                     drawHitbox(g, 1);
                 } else if (this.flashPhase == 1) {
-                    SpriteRenderer.draw(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
+                    SpriteRenderer.drawFrame(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
                 } else if (this.flashPhase == 2) {
-                    SpriteRenderer.draw(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
+                    SpriteRenderer.drawFrame(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
                     drawHitbox(g, 1);
                 }
                 this.flashPhase++;
@@ -544,18 +542,18 @@ public final class Hero extends Entity {
                     hitFlash = false;
                 }
             } else {
-                SpriteRenderer.draw(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
+                SpriteRenderer.drawFrame(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
             }
         }
 
         if (this.flashHit) {
             if (this.flashPhase == 0) {
-                SpriteRenderer.draw(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
+                SpriteRenderer.drawFrame(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
                 drawHitbox(g, 0);
             } else if (this.flashPhase == 1) {
-                SpriteRenderer.draw(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
+                SpriteRenderer.drawFrame(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
             } else if (this.flashPhase == 2) {
-                SpriteRenderer.draw(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
+                SpriteRenderer.drawFrame(g, this.spriteSheet, this.frameTable[heroIndex], this.paletteTable, this.x - Level.cameraX, this.y - Level.cameraY, 0, false);
                 drawHitbox(g, 0);
             }
             this.flashPhase++;
@@ -586,7 +584,7 @@ public final class Hero extends Entity {
 
     public final void drawProjectiles(Graphics g) {
 
-        GameUtil.resetClip(g);
+        MainCanvas.resetClip(g);
 
         if (!shots.isEmpty()) {
             Monster shot;
@@ -610,7 +608,7 @@ public final class Hero extends Entity {
             }
         }
 
-        GameUtil.resetClip(g);
+        MainCanvas.resetClip(g);
 
         // Effect timing against actionDuration: spawn at 5, draw from 6 to duration - 1, spark at
         // duration - 3, final frame at duration. With 30 that gives 5, 27 and 30.
@@ -627,7 +625,7 @@ public final class Hero extends Entity {
         }
 
         if (actionTimer == actionDuration() - 3) {
-            sparkMarker.spawn(x + width / 2, y + height / 2,3);
+            sparkMarker.show(x + width / 2, y + height / 2,3);
         }
         if (actionTimer == actionDuration()) {
             effect.drawFinal(g);
@@ -683,8 +681,8 @@ public final class Hero extends Entity {
     public final void reset() {
         activeSlot = -1;
         resetSlots();
-        this.hitMarker.reset();
-        this.game.restartRequested = false;
+        this.hitMarker.stop();
+        Game.menuRequested = false;
     }
 
     public static boolean isSlotStopped() {
@@ -718,19 +716,19 @@ public final class Hero extends Entity {
 
     public final void update() {
 
-        if (this.health <= 0 || Game.state != 1) {
+        if (this.health <= 0 || Game.screenState != 1) {
             return;
         }
 
         // Slot actions run only when the control is ready. The early return below still applies on
         // other ticks, so a stopped slot or a running beam keeps the hero frozen.
         if (activeSlot != -1) {
-            if (GameUtil.isControlReady() == true) {
+            if (MainCanvas.isKey1() == true) {
 
                 switch (activeSlot) {
                 case 0:
                     // The first ready tick only marks the slot stopped. Later ticks fall through,
-                    // advancing game.phase from 1 to 2 if no obstacle overlaps, or setting spawned
+                    // advancing game.layerIndex from 1 to 2 if no obstacle overlaps, or setting spawned
                     // otherwise.
                     if (slotStates[activeSlot] == -1) {
                         if (isSlotReady() && !this.flashHit) {
@@ -741,8 +739,8 @@ public final class Hero extends Entity {
                         }
                     }
 
-                    if (overlapAny() == false && this.game.phase == 1) {
-                        this.game.phase = 2;
+                    if (overlapAny() == false && this.game.layerIndex == 1) {
+                        this.game.layerIndex = 2;
                     } else {
                         spawned = true;
                     }
@@ -764,7 +762,7 @@ public final class Hero extends Entity {
                 case 1:
                     if (slotStates[activeSlot] == -1 && isSlotReady()) {
                         slotStates[activeSlot] = 1;
-                        this.hitMarker.spawn(x + width / 2, y + height / 2, 10);
+                        this.hitMarker.show(x + width / 2, y + height / 2, 10);
                     }
                     break;
 
@@ -782,7 +780,7 @@ public final class Hero extends Entity {
                         slotStates[activeSlot] = 3;
                     }
                     // Reports the hero position on every tick while slot 3 is selected.
-                    this.game.onHeroAt(topMid[0], leftMid[1]);
+                    this.game.setCursor(topMid[0], leftMid[1]);
                     break;
                 }
             }
@@ -796,22 +794,22 @@ public final class Hero extends Entity {
         // Movement is ignored while the action animation plays or a charge is held. Up wins over
         // down, down over left, left over right.
         if (!attackLocked && actionTimer == 0) {
-            if (GameUtil.isUp()) {
+            if (MainCanvas.isUpHeld()) {
                 setDirection(0);
                 move(0, -moveStep);
                 setAnimRow(idleFrames[this.stage][this.direction]);
 
-            } else if (GameUtil.isDown()) {
+            } else if (MainCanvas.isDownHeld()) {
                 setDirection(1);
                 move(0, moveStep);
                 setAnimRow(idleFrames[this.stage][this.direction]);
 
-            } else if (GameUtil.isLeft()) {
+            } else if (MainCanvas.isLeftHeld()) {
                 setDirection(2);
                 move(-moveStep, 0);
                 setAnimRow(idleFrames[this.stage][this.direction]);
 
-            } else if (GameUtil.isRight()) {
+            } else if (MainCanvas.isRightHeld()) {
                 setDirection(3);
                 move(moveStep, 0);
                 setAnimRow(idleFrames[this.stage][this.direction]);
@@ -820,14 +818,14 @@ public final class Hero extends Entity {
 
         // Holding fire counts up to actionDuration and stops there. One tick before full, the
         // effect timer is reset.
-        if (GameUtil.isFireHeld() && actionTimer < actionDuration()) {
+        if (MainCanvas.isFireHeld() && actionTimer < actionDuration()) {
             actionTimer++;
             if (actionTimer == actionDuration() - 1) {
                 effect.timer = 0;
             }
         }
 
-        if (GameUtil.isActionPressed()) {
+        if (MainCanvas.isFireReleased()) {
 
             // A shot needs either the free shot (mode 1) or a stored cycle. The free shot is spent
             // first, and a finished shot gives it back in drawProjectiles.
@@ -843,7 +841,7 @@ public final class Hero extends Entity {
                     // A spark marker still of kind 3, spawned near full charge, is replaced by
                     // kind 4 when the shot goes out.
                     if (this.sparkMarker.kind == 3) {
-                        this.sparkMarker.spawn(x + width / 2, y + height / 2, 4);
+                        this.sparkMarker.show(x + width / 2, y + height / 2, 4);
                     }
                     this.shots.addElement(
                             new Monster(
@@ -940,10 +938,10 @@ public final class Hero extends Entity {
 
     private boolean overlaps(Entity other) {
         // Busy entities never count as overlapping.
-        if (other.busy) {
+        if (other.dead) {
             return false;
         }
-        return GameUtil.rectOverlap(x, y, width, height,
+        return MainCanvas.intersects(x, y, width, height,
                 other.x, other.y, other.width, other.height);
     }
 
@@ -970,9 +968,9 @@ public final class Hero extends Entity {
         y += dy;
 
         x = x < 0 ? 0 : x;
-        x = x > level.mapCols * level.tileWidth - width ? level.mapCols * level.tileWidth - width : x;
+        x = x > Level.columns * level.tileWidth - width ? Level.columns * level.tileWidth - width : x;
         y = y < 0 ? 0 : y;
-        y = y > level.mapRows * level.tileHeight - height ? level.mapRows * level.tileHeight - height : y;
+        y = y > Level.rows * level.tileHeight - height ? Level.rows * level.tileHeight - height : y;
 
         int obstacle = 0;
         Entity platform;
@@ -1007,18 +1005,18 @@ public final class Hero extends Entity {
         this.updateHitboxes();
         // When the middle point is blocked but one corner is, the hero shifts one pixel sideways.
         // The shift is undone if either test point on that side is then not blocked.
-        if (this.direction == 0 && (!Level.isBlocked(this.topMid) || !Level.isBlocked(this.topLeft) || !Level.isBlocked(this.topRight))) {
-            if (Level.isBlocked(this.topMid)) {
-                if (Level.isBlocked(this.topLeft)) {
+        if (this.direction == 0 && (!Level.isPassable(this.topMid) || !Level.isPassable(this.topLeft) || !Level.isPassable(this.topRight))) {
+            if (Level.isPassable(this.topMid)) {
+                if (Level.isPassable(this.topLeft)) {
                     this.x--;
                     this.updateHitboxes();
-                    if ( !Level.isBlocked(this.leftMid) || !Level.isBlocked(this.bottomLeft)) {
+                    if ( !Level.isPassable(this.leftMid) || !Level.isPassable(this.bottomLeft)) {
                         this.x++;
                     }
-                } else if (Level.isBlocked(this.topRight)) {
+                } else if (Level.isPassable(this.topRight)) {
                     this.x++;
                     this.updateHitboxes();
-                    if ( !Level.isBlocked(this.rightMid) || !Level.isBlocked(this.bottomRight)) {
+                    if ( !Level.isPassable(this.rightMid) || !Level.isPassable(this.bottomRight)) {
                         this.x--;
                     }
                 }
@@ -1029,18 +1027,18 @@ public final class Hero extends Entity {
         }
 
 
-        if (this.direction == 1 && (!Level.isBlocked(this.bottomMid) || !Level.isBlocked(this.bottomLeft) || !Level.isBlocked(this.bottomRight))) {
-            if (Level.isBlocked(this.bottomMid)) {
-                if (Level.isBlocked(this.bottomLeft)) {
+        if (this.direction == 1 && (!Level.isPassable(this.bottomMid) || !Level.isPassable(this.bottomLeft) || !Level.isPassable(this.bottomRight))) {
+            if (Level.isPassable(this.bottomMid)) {
+                if (Level.isPassable(this.bottomLeft)) {
                     this.x--;
                     this.updateHitboxes();
-                    if ( !Level.isBlocked(this.leftMid) || !Level.isBlocked(this.topLeft)) {
+                    if ( !Level.isPassable(this.leftMid) || !Level.isPassable(this.topLeft)) {
                         this.x++;
                     }
-                } else if (Level.isBlocked(this.bottomRight)) {
+                } else if (Level.isPassable(this.bottomRight)) {
                     this.x++;
                     this.updateHitboxes();
-                    if ( !Level.isBlocked(this.rightMid) || !Level.isBlocked(this.topRight)) {
+                    if ( !Level.isPassable(this.rightMid) || !Level.isPassable(this.topRight)) {
                         this.x--;
                     }
                 }
@@ -1051,18 +1049,18 @@ public final class Hero extends Entity {
         }
 
 
-        if (this.direction == 2 && (!Level.isBlocked(this.leftMid) || !Level.isBlocked(this.topLeft) || !Level.isBlocked(this.bottomLeft))) {
-            if (Level.isBlocked(this.leftMid)) {
-                if (Level.isBlocked(this.topLeft)) {
+        if (this.direction == 2 && (!Level.isPassable(this.leftMid) || !Level.isPassable(this.topLeft) || !Level.isPassable(this.bottomLeft))) {
+            if (Level.isPassable(this.leftMid)) {
+                if (Level.isPassable(this.topLeft)) {
                     this.y--;
                     this.updateHitboxes();
-                    if ( !Level.isBlocked(this.topMid) || !Level.isBlocked(this.topRight)) {
+                    if ( !Level.isPassable(this.topMid) || !Level.isPassable(this.topRight)) {
                         this.y++;
                     }
-                } else if (Level.isBlocked(this.bottomLeft)) {
+                } else if (Level.isPassable(this.bottomLeft)) {
                     this.y++;
                     this.updateHitboxes();
-                    if ( !Level.isBlocked(this.bottomMid) || !Level.isBlocked(this.bottomRight)) {
+                    if ( !Level.isPassable(this.bottomMid) || !Level.isPassable(this.bottomRight)) {
                         this.y--;
                     }
                 }
@@ -1072,18 +1070,18 @@ public final class Hero extends Entity {
         }
 
 
-        if (this.direction == 3 && (!Level.isBlocked(this.rightMid) || !Level.isBlocked(this.topRight) || !Level.isBlocked(this.bottomRight))) {
-            if (Level.isBlocked(this.rightMid)) {
-                if (Level.isBlocked(this.topRight)) {
+        if (this.direction == 3 && (!Level.isPassable(this.rightMid) || !Level.isPassable(this.topRight) || !Level.isPassable(this.bottomRight))) {
+            if (Level.isPassable(this.rightMid)) {
+                if (Level.isPassable(this.topRight)) {
                     this.y--;
                     this.updateHitboxes();
-                    if ( !Level.isBlocked(this.topMid) || !Level.isBlocked(this.topLeft)) {
+                    if ( !Level.isPassable(this.topMid) || !Level.isPassable(this.topLeft)) {
                         this.y++;
                     }
-                } else if (Level.isBlocked(this.bottomRight)) {
+                } else if (Level.isPassable(this.bottomRight)) {
                     this.y++;
                     this.updateHitboxes();
-                    if ( !Level.isBlocked(this.bottomMid) || !Level.isBlocked(this.bottomLeft)) {
+                    if ( !Level.isPassable(this.bottomMid) || !Level.isPassable(this.bottomLeft)) {
                         this.y--;
                     }
                 }
@@ -1099,19 +1097,19 @@ public final class Hero extends Entity {
 
         // An entity contact pushes the hero back against the facing direction, one pixel past the
         // reported edge.
-        if (Level.hitsEntity(this)) {
+        if (Level.hitsBlocker(this)) {
             switch (this.direction) {
             case 0:
-                this.y = Level.getBottomEdge() + 30 + 1;
+                this.y = Level.blockerY() + 30 + 1;
                 break;
             case 1:
-                this.y = Level.getBottomEdge() - this.height - 1;
+                this.y = Level.blockerY() - this.height - 1;
                 break;
             case 2:
-                this.x = Level.getLeftEdge() + 30 + 1;
+                this.x = Level.blockerX() + 30 + 1;
                 break;
             case 3:
-                this.x = Level.getLeftEdge() - this.width - 1;
+                this.x = Level.blockerX() - this.width - 1;
                 break;
             }
             this.updateHitboxes();
@@ -1134,7 +1132,7 @@ public final class Hero extends Entity {
     final boolean hitsBeam(int beamX, int beamY, int beamWidth, int beamHeight) {
         if (!beam.active) {
             return false;
-        } else if (GameUtil.rectOverlap(beamX - Level.cameraX, beamY - Level.cameraY, beamWidth, beamHeight, beam.x, beam.y, beam.width, beam.height)) {
+        } else if (MainCanvas.intersects(beamX - Level.cameraX, beamY - Level.cameraY, beamWidth, beamHeight, beam.x, beam.y, beam.width, beam.height)) {
             return true;
         } else {
             return false;
@@ -1142,12 +1140,12 @@ public final class Hero extends Entity {
     }
 
     public final void restart() {
-        Game.pendingSlot = -1;
-        Game.hud.setValue(0);
+        Game.actionType = -1;
+        Game.instance.addBonusTime(0);
         moveStep = 3;
         mode = 1;
         cycles = 0;
-        busy = false;
+        dead = false;
         attackLocked = false;
         // Unlike start, this leaves the hero inactive.
         active =false;
@@ -1161,8 +1159,8 @@ public final class Hero extends Entity {
         updateHitboxes();
         this.setAnimRow(idleFrames[this.stage][this.direction]);
         reset();
-        this.hitMarker.reset();
-        this.dustMarker.reset();
+        this.hitMarker.stop();
+        this.shield.stop();
     }
 
 

@@ -4,13 +4,13 @@
  */
 final class LoadingThread extends Thread {
 
-    private final GameUtil owner;
+    private final MainCanvas owner;
 
-    LoadingThread(GameUtil owner) {
+    LoadingThread(MainCanvas owner) {
         this.owner = owner;
     }
 
     public final void run() {
-        owner.changeState(GameUtil.state);
+        owner.changeState(MainCanvas.state);
     }
 }

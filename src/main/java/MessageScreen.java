@@ -37,18 +37,18 @@ public final class MessageScreen
         drawCancelButton(g);
         // OK is read only while hasMore is true. With text that needs scrolling, that holds only
         // on the last page.
-        if(hasMore && GameUtils.isOkPressed()) {
+        if(hasMore && MainCanvas.isLeftSoft()) {
             // prepare fills PaymentData.address and message, so it must run before startRequest
             // reads them.
             PaymentData.prepare("02", "03", 2);
             startRequest(PaymentData.address, PaymentData.message);
-            Game.setScreen((byte) 2);
+            Game.setMenuState((byte) 2);
             return;
         }
-        if(GameUtils.isCancelPressed()) {
-            Game.resumed = true;
-            Game.world.dialogActive = false;
-            Game.dialogId = -1;
+        if(MainCanvas.isRightSoft()) {
+            Game.menuRequested = true;
+            Game.player.active = false;
+            Game.menuState = -1;
             return;
         }
     }
@@ -59,15 +59,15 @@ public final class MessageScreen
         drawWrappedText(g, messages[1], 8, 3);
         drawOkButton(g);
         drawCancelButton(g);
-        if(GameUtils.isOkPressed()) {
+        if(MainCanvas.isLeftSoft()) {
             PaymentData.prepare("02", "03", 2);
             startRequest(PaymentData.address, PaymentData.message);
-            Game.setScreen((byte) 2);
+            Game.setMenuState((byte) 2);
         }
-        if(GameUtils.isCancelPressed()) {
-            Game.resumed = true;
-            Game.world.dialogActive = false;
-            Game.dialogId = -1;
+        if(MainCanvas.isRightSoft()) {
+            Game.menuRequested = true;
+            Game.player.active = false;
+            Game.menuState = -1;
         }
     }
 
@@ -77,8 +77,8 @@ public final class MessageScreen
         g.drawString("\u0410\u043A\u0442\u0438\u0432\u0438\u0440\u043E\u0432\u0430\u0442\u044C?", 88, 104, 17);
         // While state is 0 after startRequest, or -1 before it, this screen stays up. Only
         // setState with 1 or 2 moves on.
-        if(state == 2) Game.setScreen((byte) 3);
-        if(state == 1) Game.setScreen((byte) 4);
+        if(state == 2) Game.setMenuState((byte) 3);
+        if(state == 1) Game.setMenuState((byte) 4);
     }
 
     public static void drawCongratsScreen(Graphics g) {
@@ -86,11 +86,11 @@ public final class MessageScreen
         g.setColor(0xffffff);
         drawWrappedText(g, messages[2], 8, 3);
         drawOkButton(g);
-        if(GameUtils.isOkPressed()) {
+        if(MainCanvas.isLeftSoft()) {
             Game.activate();
-            Game.world.continueGame();
-            Game.world.dialogActive = false;
-            Game.dialogId = -1;
+            Game.player.restart();
+            Game.player.active = false;
+            Game.menuState = -1;
         }
     }
 
@@ -100,14 +100,14 @@ public final class MessageScreen
         drawWrappedText(g, "\u0410\u043A\u0442\u0438\u0432\u0430\u0446\u0438\u044F \u043D\u0435 \u0443\u0434\u0430\u043B\u0430\u0441\u044C,\u043F\u043E\u043F\u0440\u043E\u0431\u043E\u0432\u0430\u0442\u044C \u0435\u0449\u0435 \u0440\u0430\u0437?", 8, 3);
         drawOkButton(g);
         drawCancelButton(g);
-        if(GameUtils.isOkPressed()) {
-            Game.setScreen((byte) 0);
+        if(MainCanvas.isLeftSoft()) {
+            Game.setMenuState((byte) 0);
             return;
         }
-        if(GameUtils.isCancelPressed()) {
-            Game.resumed = true;
-            Game.world.dialogActive = false;
-            Game.dialogId = -1;
+        if(MainCanvas.isRightSoft()) {
+            Game.menuRequested = true;
+            Game.player.active = false;
+            Game.menuState = -1;
             return;
         }
     }
@@ -122,7 +122,7 @@ public final class MessageScreen
 
     public static void drawWrappedText(Graphics g, String s, int scrollRate, int lineSpacing) {
         Font font = g.getFont();
-        int x = scrollRate * GameUtils.textFont.charWidth('\u554A');
+        int x = scrollRate * MainCanvas.FONT.charWidth('\u554A');
         // Punctuation from this set is not left at the start of a new line
         String breakChars = ",.!?()\uFF0C\u3002\uFF01\uFF1F\uFF08\uFF09";
         Vector v = new Vector();
@@ -131,7 +131,7 @@ public final class MessageScreen
         int length = s.length();
         // Split the text into lines no wider than x, also breaking at '\n'
         while(index++ < length - 1) {
-            if(GameUtils.textFont.substringWidth(s, lineStart, (index - lineStart) + 1) > x) {
+            if(MainCanvas.FONT.substringWidth(s, lineStart, (index - lineStart) + 1) > x) {
                 // When the overflowing character is punctuation, stepping back one moves the
                 // previous character onto the new line with it. The loop's increment then moves
                 // past it again.
@@ -166,24 +166,24 @@ public final class MessageScreen
             if(scrollOffset == v.size() - visibleLines) {
                 hasMore = true;
             }
-            if(GameUtils.isUpPressed()) {
+            if(MainCanvas.isUp()) {
                 if(scrollOffset == 0) {
                     scrollOffset = 0;
                 } else {
                     scrollOffset--;
                 }
-            } else if(GameUtils.isDownPressed()) {
+            } else if(MainCanvas.isDown()) {
                 if(scrollOffset == v.size() - visibleLines) {
                     scrollOffset = v.size() - visibleLines;
                 } else {
                     scrollOffset++;
                 }
             }
-            g.drawImage(GameUtils.arrowImage, 175 - GameUtils.arrowImage.getWidth(), 2, 0);
-            GameUtils.drawTransformed(g, GameUtils.arrowImage, 175 - GameUtils.arrowImage.getWidth(), (208 - font.getHeight()) - 2 - GameUtils.arrowImage.getHeight(), 16384);
-            int trackHeight = ((208 - font.getHeight()) - 2 * GameUtils.arrowImage.getHeight()) - 6;
-            int barX = (176 - GameUtils.arrowImage.getWidth()) + 1;
-            int barY = GameUtils.arrowImage.getHeight() + 3;
+            g.drawImage(MainCanvas.sjImage, 175 - MainCanvas.sjImage.getWidth(), 2, 0);
+            MainCanvas.drawImageDirect(g, MainCanvas.sjImage, 175 - MainCanvas.sjImage.getWidth(), (208 - font.getHeight()) - 2 - MainCanvas.sjImage.getHeight(), 16384);
+            int trackHeight = ((208 - font.getHeight()) - 2 * MainCanvas.sjImage.getHeight()) - 6;
+            int barX = (176 - MainCanvas.sjImage.getWidth()) + 1;
+            int barY = MainCanvas.sjImage.getHeight() + 3;
             // The track is split into one slot for each scroll position. For example, 12 lines
             // with 10 visible give 3 positions, so a 150-pixel track gets a 50-pixel thumb.
             int thumbHeight = trackHeight / ((v.size() - visibleLines) + 1);

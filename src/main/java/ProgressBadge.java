@@ -35,14 +35,14 @@ public final class ProgressBadge
         if(instance == null) {
             instance = this;
         }
-        owner.hasBadge = true;
+        owner.carriesBadge = true;
         this.frameRow = frameRow;
         phase = 0;
         this.owner = owner;
     }
 
     static void loadBadgeImage() {
-        badgeImage = GameUtils.loadImage("/pro.io");
+        badgeImage = MainCanvas.loadImage("/pro.io");
     }
 
     public final boolean isFinished() {
@@ -113,7 +113,7 @@ public final class ProgressBadge
         } else {
             g.setClip(x, y, frameWidth, frameHeight);
             g.drawImage(badgeImage, x, y - frameRow * frameHeight, 0);
-            GameUtils.resetClip(g);
+            MainCanvas.resetClip(g);
             return;
         }
     }
@@ -126,7 +126,7 @@ public final class ProgressBadge
             frameRow++;
         }
         g.drawImage(badgeImage, left, top - (frameRow * frameHeight), 0);
-        GameUtils.resetClip(g);
+        MainCanvas.resetClip(g);
     }
 
     public static void drawLabel(Graphics g, int x, int y, int type, int color) {
@@ -135,13 +135,13 @@ public final class ProgressBadge
     }
 
     private void drawHighlight(Graphics g) {
-        GameUtils.resetClip(g);
-        g.setClip(screenX - GameMap.viewX, screenY - GameMap.viewY, frameWidth, frameHeight);
-        g.drawImage(badgeImage, screenX - GameMap.viewX, (screenY - GameMap.viewY) - (frameRow * frameHeight), 0);
-        GameUtils.resetClip(g);
+        MainCanvas.resetClip(g);
+        g.setClip(screenX - Level.cameraX, screenY - Level.cameraY, frameWidth, frameHeight);
+        g.drawImage(badgeImage, screenX - Level.cameraX, (screenY - Level.cameraY) - (frameRow * frameHeight), 0);
+        MainCanvas.resetClip(g);
         g.setColor(0xff0000);
         // Width and height are reduced by 1 because drawRect covers w + 1 pixels, which keeps the
         // outline inside the 14x14 cell.
-        g.drawRect(screenX - GameMap.viewX, screenY - GameMap.viewY, frameWidth - 1, frameHeight - 1);
+        g.drawRect(screenX - Level.cameraX, screenY - Level.cameraY, frameWidth - 1, frameHeight - 1);
     }
 }

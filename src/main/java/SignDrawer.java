@@ -29,7 +29,7 @@ public final class SignDrawer
     public SignDrawer(Game game, Hero hero) {}
 
     public static void loadSignImage() {
-        signImage = GameUtils.loadImage("/armsSign.io");
+        signImage = MainCanvas.loadImage("/armsSign.io");
     }
 
     /**
@@ -39,7 +39,7 @@ public final class SignDrawer
     public static void drawSign(Graphics g, int x, int y, int type) {
         g.setClip(x, y, frameWidth, frameHeight);
         g.drawImage(signImage, x, y - type * frameHeight, 0);
-        GameUtils.resetClip(g);
+        MainCanvas.resetClip(g);
     }
 
     /**

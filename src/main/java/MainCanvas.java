@@ -21,7 +21,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class GameUtil extends FullCanvas implements Runnable {
+public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -68,17 +68,17 @@ public final class GameUtil extends FullCanvas implements Runnable {
      * Rows on the level-select screen. drawSlotMenu reads slotNames[row], so this must not exceed
      * slotNames.length (6).
      */
-    public static int rowCount = 6;
+    public static int levelsPerStage = 6;
 
     /**
      * One entry per chapter, and only chapter 0 is used. levelLimit[0] is the highest level the
-     * player may start; levelsDone[0] unlocks every row. saveGame writes both, in this order.
+     * player may start; levelsDone[0] unlocks every row. saveProgress writes both, in this order.
      */
     private static int[] levelLimit = {0};
     private static boolean[] levelsDone = {false};
 
     private Game game;
-    private static GameUtil instance;
+    private static MainCanvas instance;
 
     /**
      * -1 means no shake; startShake sets a mode from 0 to 5.
@@ -360,7 +360,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
      * before anything loads. settings exists before the repaint thread starts, and that thread
      * starts last, after every field paint reads.
      */
-    public GameUtil() {
+    public MainCanvas() {
         Runtime.getRuntime();
         screenWidth = 176;
         barHeight = 6;
@@ -403,7 +403,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
         copyrightPhase = 0;
         instance = this;
         game = new Game();
-        GameUtil self = this;
+        MainCanvas self = this;
         MessageScreen.handleResult(false, "");
         self.logo0 = loadImage("/logo0.png");
         self.logo1 = loadImage("/logo1.png");
@@ -492,13 +492,13 @@ public final class GameUtil extends FullCanvas implements Runnable {
         }
 
         Graphics paintGraphics = graphics;
-        GameUtil self = this;
+        MainCanvas self = this;
         paintGraphics.setFont(FONT);
         screen:
         {
             if (loading) {
                 Graphics blockGraphics = paintGraphics;
-                GameUtil blockSelf = self;
+                MainCanvas blockSelf = self;
                 fillScreen(blockGraphics, 0);
                 // The tank sheet holds three 34 by 28 frames. The clip keeps one frame at the
                 // bar's leading edge, and animTick (0..2) picks which.
@@ -562,7 +562,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 switch (state) {
                     case 0: {
                         Graphics blockGraphics = paintGraphics;
-                        GameUtil blockSelf = self;
+                        MainCanvas blockSelf = self;
                         fillScreen(blockGraphics, 16777215);
                         // Each logo shows for 30 frames, about 2.4 s at the 80 ms frame delay;
                         // then loading starts.
@@ -590,8 +590,8 @@ public final class GameUtil extends FullCanvas implements Runnable {
                         break;
                     case 3: {
                         Graphics blockGraphics = paintGraphics;
-                        GameUtil blockSelf = self;
-                        if (self.game.prepareMenu(blockGraphics)) {
+                        MainCanvas blockSelf = self;
+                        if (self.game.fadeOut(blockGraphics)) {
                             fillBackground(blockGraphics);
                             blockSelf.drawGameMenu(blockGraphics);
                             drawLeftSoftKey(blockGraphics);
@@ -600,7 +600,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                     break;
                     case 4: {
                         Graphics blockGraphics = paintGraphics;
-                        GameUtil blockSelf = self;
+                        MainCanvas blockSelf = self;
                         fillScreen(blockGraphics, 3374752);
                         blockGraphics.drawImage(blockSelf.coverImage, 88, 30, 17);
                         blockGraphics.setColor(3355443);
@@ -619,7 +619,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                         break;
                     case 6: {
                         Graphics blockGraphics = paintGraphics;
-                        GameUtil blockSelf = self;
+                        MainCanvas blockSelf = self;
                         fillBackground(blockGraphics);
                         drawRightSoftKey(blockGraphics);
                         drawLogList(blockGraphics, blockSelf.introLines, 5, 15, 156, 178);
@@ -630,12 +630,12 @@ public final class GameUtil extends FullCanvas implements Runnable {
                     case 8:
                         // Game logic advances once per paint, so game speed follows the repaint
                         // rate.
-                        self.game.update();
-                        self.game.draw(paintGraphics);
+                        self.game.onTick();
+                        self.game.paintScreen(paintGraphics);
                         break;
                     case 9: {
                         Graphics blockGraphics = paintGraphics;
-                        GameUtil blockSelf = self;
+                        MainCanvas blockSelf = self;
                         fillBackground(blockGraphics);
                         blockSelf.drawMainMenu(blockGraphics);
                         drawLeftSoftKey(blockGraphics);
@@ -650,7 +650,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
 
                     case 11: {
                         Graphics blockGraphics = paintGraphics;
-                        GameUtil blockSelf = self;
+                        MainCanvas blockSelf = self;
                         fillBackground(blockGraphics);
 
                         // Draws the menu the dialog was opened from: kinds 2 and 3 over the pause
@@ -756,7 +756,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 return;
 
             case 4: {
-                GameUtil self = this;
+                MainCanvas self = this;
                 // Runs on LoadingThread. barGrowing stays false while assets load, so paint shows
                 // only the widths set here. The jump from 49 to 105 covers game.loadResources.
                 setBarProgress(0, false);
@@ -819,14 +819,14 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 barWidth = 49;
 
                 System.gc();
-                self.game.loadResources();
+                self.game.loadImages();
                 barWidth = 105;
                 SignDrawer.loadSignImage();
                 barWidth = 106;
                 ProgressBadge.loadBadgeImage();
                 barWidth = 107;
 
-                GameUtil introSelf = self;
+                MainCanvas introSelf = self;
                 // Builds the item list for help tab 3. For each item it adds an icon entry (index
                 // 0..4, drawn by SignDrawer), then the item's text wrapped into plain-text
                 // entries.
@@ -872,7 +872,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 introSelf.introEntries = null;
                 barWidth = 108;
 
-                GameUtil tipSelf = self;
+                MainCanvas tipSelf = self;
                 // Same pattern for the help tab 4 list, with icons 0..5 drawn by ProgressBadge.
                 self.tipEntries.addElement(tipSelf.new HelpEntry(0));
                 tipSelf.tipText = "Ремонту брони";
@@ -945,7 +945,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
 
             case 8:
                 keyState = 0;
-                game.startLevel();
+                game.loadLevel();
                 return;
 
             case 9:
@@ -989,7 +989,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
         }
     }
 
-    public static void setBarWidth(int width) {
+    public static void setLoadingProgress(int width) {
         barWidth = width;
     }
 
@@ -1055,7 +1055,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 return;
 
             case 1: {
-                GameUtil self = this;
+                MainCanvas self = this;
                 if (isLeftSoft()) {
                     musicOn = true;
                     self.startLoading((byte) 4, true);
@@ -1068,7 +1068,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 return;
             }
             case 2: {
-                GameUtil self = this;
+                MainCanvas self = this;
                 if (isKeyPound()) {
                     self.changeState((byte) 3);
                     animTick = 0;
@@ -1076,13 +1076,13 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 return;
             }
             case 3: {
-                GameUtil self = this;
+                MainCanvas self = this;
                 if (settings.sitePromptVisible || self.introPending) {
                     // Leaves the state switch; paint reads the key for whichever overlay is up.
                     break;
                 }
 
-                if (self.game.busy) {
+                if (self.game.fadeDone) {
                     return;
                 }
 
@@ -1178,7 +1178,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
             }
             return;
             case 4: {
-                GameUtil self = this;
+                MainCanvas self = this;
                 boolean keyPressed = keyCode != 0;
                 if (keyPressed) {
                     self.changeState((byte) 2);
@@ -1189,7 +1189,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 return;
             }
             case 5: {
-                GameUtil self = this;
+                MainCanvas self = this;
                 if (isLeft()) {
                     listScroll = 0;
                     self.tabIndex--;
@@ -1228,7 +1228,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 return;
             }
             case 6: {
-                GameUtil self = this;
+                MainCanvas self = this;
                 if (isUp()) {
                     scrollUp();
                 } else if (isDown()) {
@@ -1240,7 +1240,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 return;
             }
             case 9: {
-                GameUtil self = this;
+                MainCanvas self = this;
                 switch (gameAction) {
                     case 1:
                         if (--menuCursor < 0) {
@@ -1286,7 +1286,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                             // Resumes by setting state directly rather than through changeState,
                             // so game.startLevel does not run again and the level continues.
                             // heldKeys is cleared so keys held in the menu do not move the player.
-                            Game.player.heldKeys = 0;
+                            keyState = 0;
                             state = 8;
                             playMusicIfOn();
                             resetInput();
@@ -1316,7 +1316,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 }
 
                 if (isRightSoft()) {
-                    Game.player.heldKeys = 0;
+                    keyState = 0;
                     menuCursor = 0;
                     state = 8;
                     playMusicIfOn();
@@ -1328,7 +1328,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 // A purchase dialog is showing whenever purchaseStep is non-zero, and this screen
                 // then ignores keys here.
                 if (settings.purchaseStep == 0) {
-                    GameUtil self = this;
+                    MainCanvas self = this;
                     if (isUp()) {
                         self.slotCursor--;
                         if (self.slotCursor < 0) {
@@ -1347,13 +1347,13 @@ public final class GameUtil extends FullCanvas implements Runnable {
                         // starts, and the level is not entered.
                         if (self.slotCursor != 1) {
                             // The chapter term is 0, so levelIndex equals the row.
-                            Game.levelIndex = 0 * rowCount + self.slotCursor;
+                            Game.levelIndex = 0 * levelsPerStage + self.slotCursor;
                             self.changeState((byte) 8);
 
                         } else {
                             try {
                                 if (self.settings.purchased[0] != 0) {
-                                    Game.levelIndex = 0 * rowCount + self.slotCursor;
+                                    Game.levelIndex = 0 * levelsPerStage + self.slotCursor;
                                     self.changeState((byte) 8);
                                     return;
                                 }
@@ -1379,7 +1379,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 }
                 return;
             case 11: {
-                GameUtil self = this;
+                MainCanvas self = this;
                 if (isFireDown() || isLeftSoft()) {
                     // On confirm, kinds 0 and 3 quit; kind 1 wipes the save and opens level select
                     // at row 0; kind 2 gives up and returns to the title menu. Cancel goes back to
@@ -1400,7 +1400,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 return;
             }
             case 12: {
-                GameUtil self = this;
+                MainCanvas self = this;
                 if (isKeyPound()) {
                     self.changeState((byte) 10);
                 }
@@ -1573,18 +1573,18 @@ public final class GameUtil extends FullCanvas implements Runnable {
         }
     }
 
-    public static void showMainMenu() {
+    public static void showMenu() {
         instance.changeState((byte) 9);
     }
 
-    public static void gotoSlotMenu() {
+    public static void showLevelSelect() {
         instance.changeState((byte) 10);
     }
 
     /**
      * True only when every chapter flag is set; with no entries it returns true.
      */
-    public static boolean allLevelsDone() {
+    public static boolean isGameCompleted() {
         for (int i = 0; i < levelsDone.length; i++) {
             if (!levelsDone[i]) {
                 return false;
@@ -1594,7 +1594,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
         return true;
     }
 
-    public static void gotoDisclaimer() {
+    public static void showEnding() {
         instance.changeState((byte) 12);
     }
 
@@ -1610,13 +1610,13 @@ public final class GameUtil extends FullCanvas implements Runnable {
             graphics.setColor(16370825);
             graphics.fillRect(0, 2 + 18 * slotCursor, 176, 18);
 
-            for (int i = 0; i < rowCount; i++) {
+            for (int i = 0; i < levelsPerStage; i++) {
                 int cursor = slotCursor;
                 int row = i;
                 int rowY = 5 + i * 18;
                 int rowX = 5;
                 Graphics graphics1 = graphics;
-                GameUtil self = this;
+                MainCanvas self = this;
                 drawBigNumber(graphics1, 5, rowY, row + 1, true);
 
                 int status;
@@ -1637,7 +1637,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
                 int iconY = rowY;
                 int iconX = 162;
                 Graphics graphics2 = graphics1;
-                GameUtil self1 = self;
+                MainCanvas self1 = self;
                 graphics2.setClip(iconX, iconY, 11, 11);
                 graphics2.drawImage(self1.missionSign, iconX, iconY - iconRow * 11, 0);
                 resetClip(graphics2);
@@ -2035,13 +2035,13 @@ public final class GameUtil extends FullCanvas implements Runnable {
 
     /**
      * Draws panelImage with poundImage bouncing beside it. The bounce moves one entry through
-     * Game.bounceOffsets per frame and wraps at the end.
+     * Game.swingOffsets per frame and wraps at the end.
      */
-    private static void drawPanelTicker(Graphics graphics) {
+    static void drawPanelTicker(Graphics graphics) {
         resetClip(graphics);
         graphics.drawImage(panelImage, 156, 206, 36);
-        graphics.drawImage(poundImage, 164 + Game.bounceOffsets[tickerIndex], 205, 36);
-        if (++tickerIndex == Game.bounceOffsets.length) {
+        graphics.drawImage(poundImage, 164 + Game.swingOffsets[tickerIndex], 205, 36);
+        if (++tickerIndex == Game.swingOffsets.length) {
             tickerIndex = 0;
         }
     }
@@ -2087,8 +2087,8 @@ public final class GameUtil extends FullCanvas implements Runnable {
         if (musicOn) {
             stopMusic();
         }
-        if (state == 8 && Game.menuState == -1 && Game.isRunning()) {
-            Game.pause();
+        if (state == 8 && Game.menuState == -1 && Game.isPlaying()) {
+            Game.advanceMenu();
         }
     }
 
@@ -2100,7 +2100,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
         if (state != 9 && musicOn) {
             startMusic();
         }
-        Game.player.heldKeys = 0;
+        keyState = 0;
         resetInput();
     }
 
@@ -2132,7 +2132,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
     /**
      * Edges are inclusive: (0,0,10,10) and (10,0,5,5) touch at x 10 and count as overlapping.
      */
-    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         if (x1 + w1 >= x2 && y1 + h1 >= y2 && x2 + w2 >= x1 && y2 + h2 >= y1) {
             return true;
         }
@@ -2201,7 +2201,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
         return FONT.stringWidth("Страна") * scale;
     }
 
-    public static final int fontHeight() {
+    public static final int getFontHeight() {
         return FONT.getHeight();
     }
 
@@ -2209,7 +2209,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
      * Draws |value| from the small strip, either starting at x or ending at x. Returns the drawn
      * width: 3 digits give 15 px.
      */
-    private static int drawSmallNumber(Graphics graphics, int x, int y, int value, boolean leftAlign) {
+    static int drawSmallNumber(Graphics graphics, int x, int y, int value, boolean leftAlign) {
         smallDigitValues = digitsOf(Math.abs(value));
         smallNumWidth = smallDigitValues.length * smallDigitWidth;
         if (leftAlign) {
@@ -2228,7 +2228,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
         return smallDigitWidth * smallDigitValues.length;
     }
 
-    public static void drawSmallNumberRight(Graphics graphics, int x, int y, int value) {
+    public static void drawPercent(Graphics graphics, int x, int y, int value) {
         smallDigitValues = digitsOf(Math.abs(value));
         // Leaves room for one glyph after the digits for glyph 11. With 2 digits at x 100, the
         // digits cover 85..94 and glyph 11 covers 95..99.
@@ -2249,7 +2249,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
      * Layout is value, glyph 10, other. At x 50, value 12 covers 40..49, glyph 10 covers 50..54
      * and other 30 covers 55..64.
      */
-    public static void drawSmallRatio(Graphics graphics, int x, int y, int value, int other) {
+    public static void drawFraction(Graphics graphics, int x, int y, int value, int other) {
         int curY = y;
         int curX = x;
         Graphics graphics1 = graphics;
@@ -2261,7 +2261,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
     }
 
     // Draws a number right-aligned at x, padded with leading zero glyphs to six digits.
-    public static void drawBigNumberPadded(Graphics graphics, int x, int y, int value) {
+    public static void drawScore(Graphics graphics, int x, int y, int value) {
         bigDigitValues = digitsOf(Math.abs(value));
         bigNumWidth = bigDigitValues.length * bigDigitWidth;
         // Six positions end at x: value 42 at x 100 puts zeros at 64..87 and digits at 88..99.
@@ -2287,7 +2287,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
     /**
      * Centres on column 132: 3 digits (18 px) start at 123.
      */
-    public static void drawBigNumberCentered(Graphics graphics, int x, int y, int value) {
+    public static void drawNumber(Graphics graphics, int x, int y, int value) {
         bigDigitValues = digitsOf(Math.abs(value));
         bigNumWidth = bigDigitValues.length * bigDigitWidth;
         int startX = 132 - bigNumWidth / 2;
@@ -2339,9 +2339,9 @@ public final class GameUtil extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same layout as drawSmallRatio, using the big strip.
+     * Same layout as drawFraction, using the big strip.
      */
-    public static void drawBigRatio(Graphics graphics, int x, int y, int value, int other) {
+    public static void drawTime(Graphics graphics, int x, int y, int value, int other) {
         int curY = y;
         int curX = x;
         Graphics graphics1 = graphics;
@@ -2386,7 +2386,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
     }
 
     // Returns a random integer from 0 to high.
-    public static int randomUpTo(int low, int high) {
+    public static int randomInt(int low, int high) {
         if (random == null) {
             random = new Random();
         }
@@ -2396,9 +2396,9 @@ public final class GameUtil extends FullCanvas implements Runnable {
     }
 
     // Returns true in roughly half of the calls.
-    public static final boolean chanceRoll(int unused) {
+    public static final boolean chance(int unused) {
         // Takes 51 of 101 outcomes, with 0 at half weight: about 101 / 201, just over half.
-        if (randomUpTo(0, 100) <= 50) {
+        if (randomInt(0, 100) <= 50) {
             return true;
         }
         return false;
@@ -2571,15 +2571,15 @@ public final class GameUtil extends FullCanvas implements Runnable {
         }
     }
 
-    public static int getLevelLimit() {
+    public static int getUnlockedLevel() {
         return levelLimit[0];
     }
 
-    public static void setMaxLevel(int level) {
+    public static void unlockLevel(int level) {
         levelLimit[0] = level;
     }
 
-    public static void markLevelDone(boolean done) {
+    public static void setStageCleared(boolean done) {
         levelsDone[0] = true;
     }
 
@@ -2621,13 +2621,13 @@ public final class GameUtil extends FullCanvas implements Runnable {
             RecordStore.deleteRecordStore(saveStoreName);
             if (attrExists) {
                 RecordStore.deleteRecordStore(attrStoreName);
-                Hero.resetLevels();
+                Hero.resetUpgrades();
                 attrExists = false;
             }
             saveExists = false;
             levelLimit = new int[]{0};
             levelsDone = new boolean[]{false};
-            Game.score = 0;
+            Game.totalScore = 0;
         } catch (Exception ex) {
             Exception error = ex;
             ex.printStackTrace();
@@ -2639,7 +2639,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
      * one chapter. loadGame reads them in the same order, so the array lengths must match on both
      * sides. The first write adds record 1, and later writes replace it.
      */
-    public static boolean saveGame() {
+    public static boolean saveProgress() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream1 = new DataOutputStream(stream);
@@ -2652,7 +2652,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
             for (int i = 0; i < levelsDone.length; i++) {
                 stream1.writeBoolean(levelsDone[i]);
             }
-            stream1.writeInt(Game.score);
+            stream1.writeInt(Game.totalScore);
             if (!saveExists) {
                 saveExists = true;
             }
@@ -2684,7 +2684,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
             for (int i = 0; i < levelsDone.length; i++) {
                 levelsDone[i] = stream1.readBoolean();
             }
-            Game.score = stream1.readInt();
+            Game.totalScore = stream1.readInt();
             store.closeRecordStore();
             return true;
         } catch (Exception ex) {
@@ -2695,7 +2695,7 @@ public final class GameUtil extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reads one int per Hero.attributes entry from record 1 of the attribute store.
+     * Reads one int per Hero.upgradeLevels entry from record 1 of the attribute store.
      */
     private static boolean loadAttributes() {
         try {
@@ -2704,8 +2704,8 @@ public final class GameUtil extends FullCanvas implements Runnable {
             store = RecordStore.openRecordStore(attrStoreName, false);
             ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream stream1 = new DataInputStream(stream);
-            for (int i = 0; i < Hero.attributes.length; i++) {
-                Hero.attributes[i] = stream1.readInt();
+            for (int i = 0; i < Hero.upgradeLevels.length; i++) {
+                Hero.upgradeLevels[i] = stream1.readInt();
             }
             store.closeRecordStore();
             return true;
