@@ -136,6 +136,7 @@ public final class Game {
   public static byte menuState = -1;
   public static boolean menuRequested = false;
   private static TextBox textBox;
+  static HitFeedback hitFeedback;
   /**
    * Vertical offsets of a coin popup over its 8 frames. The popup is finished when frame reaches
    * the array length.
@@ -155,6 +156,7 @@ public final class Game {
     player = new Hero(this, this.camera);
     new SignDrawer(this, player);
     textBox = new TextBox();
+    hitFeedback = new HitFeedback();
     this.mapLayout = SpriteRenderer.loadAnimations("/dundi.mdat");
     this.mapFrames = SpriteRenderer.loadFrames("/dundi.fdat");
     this.mapPalette = SpriteRenderer.loadPalette("/dundi.pdat");
@@ -748,6 +750,7 @@ public final class Game {
 
           if (this.layerIndex == 2) {
             Hero.startSlot();
+            this.layerIndex = 0;
           }
         }
 
@@ -1244,6 +1247,14 @@ public final class Game {
     }
   }
 
+  /**
+   * Counts a paid revive in the payment record that the constructor loaded into cryptKey.
+   */
+  static void activate() {
+    ++cryptKey[1];
+    SaveData.save(cryptKey, MessageScreen.moneyCountKey);
+  }
+
   public static void setMenuState(byte state) {
     menuState = state;
   }
@@ -1321,6 +1332,16 @@ public final class Game {
       this.pageCount = text.length / this.linesPerPage + (text.length % this.linesPerPage == 0 ? 0 : 1);
       this.lines = text;
       this.typing = true;
+    }
+  }
+
+  /**
+   * The wide screen shake played when an enemy bullet bursts on the player.
+   */
+  final class HitFeedback {
+
+    final void play() {
+      MainCanvas.startShake(5);
     }
   }
 
