@@ -1,0 +1,151 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged MIDlet once per test run in MicroEmulator's headless host, the way the host
+ * starts it, and lets it run to the title menu. From there the tests stop the repaint loop and
+ * step frames themselves, pressing keys on the canvas between frames.
+ */
+final class GameHost {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int KEY_1 = 49;
+    static final int POUND = 35;
+
+    /** The states the canvas went through while starting, in order, as [state, loading]. */
+    static final Vector startStates = new Vector();
+    static MainCanvas canvas;
+    static Image screen;
+    private static Graphics graphics;
+
+    static synchronized void start() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet",
+                        "--propertiesjad", "target/tankgame.jad"});
+            }
+        }).start();
+        long end = System.currentTimeMillis() + 60000;
+        // MainCanvas is first touched by the host, once the device is up
+        while (GameMidlet.main == null || Display.getDisplay(GameMidlet.main).getCurrent() == null) {
+            Thread.sleep(5);
+        }
+        MainCanvas shown = (MainCanvas) Display.getDisplay(GameMidlet.main).getCurrent();
+        String last = "";
+        while (MainCanvas.state != 3 && System.currentTimeMillis() < end) {
+            String now = MainCanvas.state + (isLoading() ? " loading" : "");
+            if (!now.equals(last)) {
+                startStates.addElement(now);
+                last = now;
+            }
+            // the cover waits for a key
+            if (MainCanvas.state == 4 && !isLoading() && canvas == null) {
+                Thread.sleep(500);
+                canvas = shown;
+                canvas.keyPressed(FIRE);
+                canvas.keyReleased(FIRE);
+            }
+            Thread.sleep(5);
+        }
+        startStates.addElement(String.valueOf(MainCanvas.state));
+        // Let the title menu's fade finish, then take over the frames.
+        Thread.sleep(1000);
+        setStatic("exiting", Boolean.TRUE);
+        Thread.sleep(300);
+        screen = Image.createImage(176, 208);
+        graphics = screen.getGraphics();
+    }
+
+    private static boolean isLoading() throws Exception {
+        Field field = MainCanvas.class.getDeclaredField("loading");
+        field.setAccessible(true);
+        return field.getBoolean(null);
+    }
+
+    static void setStatic(String name, Object value) throws Exception {
+        set(MainCanvas.class, name, value);
+    }
+
+    /** Reads a private field of an object, or of a class when target is a Class. */
+    static Object get(Object target, String name) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target instanceof Class ? null : target, value);
+    }
+
+    /** Opens a level the way the level select does and skips its tutorial into play. */
+    static void play(int level) {
+        Game.levelIndex = level;
+        canvas.changeState((byte) 8);
+        press(LEFT_SOFT);
+        for (int i = 0; i < 200 && Game.screenState != 1; i++) {
+            frame();
+        }
+    }
+
+    static void hold(int key, int count) {
+        canvas.keyPressed(key);
+        frames(count);
+        canvas.keyReleased(key);
+    }
+
+    /** One repaint, with a fresh translation as the host gives each paint. */
+    static void frame() {
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+        canvas.paint(graphics);
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    /** A press and release, seen by the next frame. */
+    static void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        frame();
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** The highlighted row of a centred menu of count rows (title or pause menu). */
+    static int menuRow(int count) {
+        int rowHeight = MainCanvas.FONT.getHeight() + 4;
+        int top = 208 - rowHeight * count >> 1;
+        for (int row = 0; row < count; row++) {
+            if (pixel(1, top + row * rowHeight + 1) == 16370825) {
+                return row;
+            }
+        }
+        return -1;
+    }
+}
