@@ -5,7 +5,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import javax.microedition.io.Connection;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
 import org.microemu.app.Headless;
+import org.microemu.app.ui.MessageListener;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
  * Starts the packaged MIDlet once per test run in MicroEmulator's headless host, the way the host
@@ -24,6 +32,35 @@ final class GameHost {
     static final int KEY_1 = 49;
     static final int POUND = 35;
 
+    /** The URLs the game asked the host to open. */
+    static final Vector requests = new Vector();
+    /** The payment messages an accepting SMS connection took. */
+    static final Vector sent = new Vector();
+
+    /**
+     * Test-only: an sms connection that sends every message. The host has no sms service, so
+     * without it every payment is refused.
+     */
+    private static final ConnectorAdapter ACCEPTING = new ConnectorAdapter() {
+        public Connection open(String name, int mode, boolean timeouts) {
+            return new MessageConnection() {
+                public Message newMessage(String type) {
+                    return new TextMessage() {
+                        public void setPayloadText(String text) {
+                            sent.addElement(text);
+                        }
+                    };
+                }
+
+                public void send(Message message) {
+                }
+
+                public void close() {
+                }
+            };
+        }
+    };
+
     /** The states the canvas went through while starting, in order, as [state, loading]. */
     static final Vector startStates = new Vector();
     static MainCanvas canvas;
@@ -34,6 +71,11 @@ final class GameHost {
         if (canvas != null) {
             return;
         }
+        org.microemu.app.ui.Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                requests.addElement(text);
+            }
+        });
         new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet",
@@ -103,6 +145,31 @@ final class GameHost {
         press(LEFT_SOFT);
         for (int i = 0; i < 200 && Game.screenState != 1; i++) {
             frame();
+        }
+    }
+
+    static void acceptPayments(boolean accept) {
+        if (accept) {
+            ImplFactory.registerGCF("sms", ACCEPTING);
+        } else {
+            ImplFactory.unregistedGCF("sms", ACCEPTING);
+        }
+    }
+
+    /** Steps frames until the payment thread has answered. */
+    static void awaitPayment() throws Exception {
+        for (int i = 0; i < 200 && MessageScreen.getState() == 0; i++) {
+            Thread.sleep(10);
+        }
+        frames(2);
+    }
+
+    /** The title menu with the cursor on the given row. */
+    static void titleRow(int row) {
+        canvas.changeState((byte) 3);
+        frames(20);
+        for (int i = 0; i < 7 && menuRow(7) != row; i++) {
+            press(DOWN);
         }
     }
 
