@@ -140,6 +140,8 @@ final class GameHost {
 
     /** Opens a level the way the level select does and skips its tutorial into play. */
     static void play(int level) {
+        // a revive prompt left open by an earlier test
+        Game.menuState = -1;
         Game.levelIndex = level;
         canvas.changeState((byte) 8);
         press(LEFT_SOFT);

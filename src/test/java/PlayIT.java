@@ -147,6 +147,39 @@ public class PlayIT {
     }
 
     @Test
+    public void enemiesDashFireFourWaysOrYieldOnlyToChargedShellsByStage() throws Exception {
+        GameHost.play(4);
+        Game.player.start(new int[] {4, 21}, 4);
+        Game.player.active = false;
+        EnemySprite dasher = enemy(9, 21, 4);
+        only(new EnemySprite[] {dasher});
+        dasher.direction = 2;
+        GameHost.frames(9);
+        assertTrue("stage 4 dashes at the tank", dasher.hitMarker.active);
+        assertEquals(8, dasher.hitMarker.kind);
+
+        Game.player.start(new int[] {1, 11}, 4);
+        Game.player.active = false;
+        EnemySprite fourWay = enemy(8, 11, 8);
+        only(new EnemySprite[] {fourWay});
+        for (int i = 0; i < 20 && ((Vector) GameHost.get(fourWay, "shots")).size() == 0; i++) {
+            GameHost.frame();
+        }
+        assertEquals("stage 8 fires four ways", 4, ((Vector) GameHost.get(fourWay, "shots")).size());
+
+        Game.player.start(new int[] {10, 20}, 4);
+        EnemySprite armored = enemy(4, 16, 7);
+        only(new EnemySprite[] {armored});
+        GameHost.frames(8);
+        Game.player.shots.addElement(new Monster(armored.x + 15, armored.y + 15, 0, 0, Game.player));
+        GameHost.frame();
+        assertEquals("an uncharged shell does nothing", armored.maxHealth, armored.health);
+        Game.player.shots.addElement(new Monster(armored.x + 15, armored.y + 15, 0, 3, Game.player));
+        GameHost.frame();
+        assertEquals(armored.maxHealth - Game.player.attackCooldown() - 100, armored.health);
+    }
+
+    @Test
     public void aKilledEnemyBurstsLeavesCoinsAndTheNextJoins() throws Exception {
         GameHost.play(0);
         EnemySprite first = (EnemySprite) Game.activeUnits.elementAt(0);
