@@ -107,20 +107,14 @@ final class GameHost {
         startStates.addElement(String.valueOf(MainCanvas.state));
         // Let the title menu's fade finish, then take over the frames.
         Thread.sleep(1000);
-        setStatic("exiting", Boolean.TRUE);
+        set(MainCanvas.class, "exiting", Boolean.TRUE);
         Thread.sleep(300);
         screen = Image.createImage(176, 208);
         graphics = screen.getGraphics();
     }
 
     private static boolean isLoading() throws Exception {
-        Field field = MainCanvas.class.getDeclaredField("loading");
-        field.setAccessible(true);
-        return field.getBoolean(null);
-    }
-
-    static void setStatic(String name, Object value) throws Exception {
-        set(MainCanvas.class, name, value);
+        return ((Boolean) get(MainCanvas.class, "loading")).booleanValue();
     }
 
     /** Reads a private field of an object, or of a class when target is a Class. */
