@@ -169,6 +169,26 @@ final class GameHost {
         }
     }
 
+    /** Destroys every enemy as it comes until the level's summary starts. */
+    static void clearLevel() {
+        for (int i = 0; i < 300 && Game.screenState == 1; i++) {
+            for (int j = 0; j < Game.activeUnits.size(); j++) {
+                EnemySprite unit = (EnemySprite) Game.activeUnits.elementAt(j);
+                if (!unit.dead) {
+                    unit.takeDamage(unit.maxHealth);
+                }
+            }
+            frame();
+        }
+    }
+
+    /** Loads a secondary weapon into the tank, ready at once. */
+    static void loadSlot(int slot) {
+        Hero.activeSlot = slot;
+        Hero.startSlot();
+        Hero.updateSlotTimer();
+    }
+
     static void hold(int key, int count) {
         canvas.keyPressed(key);
         frames(count);

@@ -38,15 +38,7 @@ public class MenuIT {
 
     private static void clearLevel(int level) {
         GameHost.play(level);
-        for (int i = 0; i < 300 && Game.screenState == 1; i++) {
-            for (int j = 0; j < Game.activeUnits.size(); j++) {
-                EnemySprite unit = (EnemySprite) Game.activeUnits.elementAt(j);
-                if (!unit.dead) {
-                    unit.takeDamage(unit.maxHealth);
-                }
-            }
-            GameHost.frame();
-        }
+        GameHost.clearLevel();
         GameHost.frames(60);
         GameHost.press(GameHost.FIRE);
         GameHost.press(GameHost.POUND);

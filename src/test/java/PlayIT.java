@@ -33,15 +33,6 @@ public class PlayIT {
         }
     }
 
-    private static void killAll() {
-        for (int i = 0; i < Game.activeUnits.size(); i++) {
-            EnemySprite unit = (EnemySprite) Game.activeUnits.elementAt(i);
-            if (!unit.dead) {
-                unit.takeDamage(unit.maxHealth);
-            }
-        }
-    }
-
     private static int whitePixels() {
         int count = 0;
         for (int y = 149; y < 196; y++) {
@@ -235,9 +226,7 @@ public class PlayIT {
     @Test
     public void keyOneBurrowsAndComesUpAgain() {
         GameHost.play(1);
-        Hero.activeSlot = 0;
-        Hero.startSlot();
-        Hero.updateSlotTimer();
+        GameHost.loadSlot(0);
         GameHost.press(GameHost.KEY_1);
         assertTrue(Hero.isSlotStopped());
         GameHost.frames(6);
@@ -253,9 +242,7 @@ public class PlayIT {
     @Test
     public void keyOneShieldAbsorbsOneHit() throws Exception {
         GameHost.play(1);
-        Hero.activeSlot = 1;
-        Hero.startSlot();
-        Hero.updateSlotTimer();
+        GameHost.loadSlot(1);
         GameHost.press(GameHost.KEY_1);
         assertTrue(Hero.isSlotActive());
         assertEquals(10, Game.player.hitMarker.kind);
@@ -277,16 +264,13 @@ public class PlayIT {
     @Test
     public void keyOneRepairsLaysAMineAndFiresTheBeam() throws Exception {
         GameHost.play(1);
-        Hero.activeSlot = 2;
-        Hero.startSlot();
-        Hero.updateSlotTimer();
+        GameHost.loadSlot(2);
         Game.player.health = 50;
         GameHost.press(GameHost.KEY_1);
         assertEquals("repaired", Game.player.maxHealth(), Game.player.health);
 
         Game.player.start(new int[] {10, 20}, 1);
-        Hero.activeSlot = 3;
-        Hero.startSlot();
+        GameHost.loadSlot(3);
         GameHost.press(GameHost.KEY_1);
         assertTrue("the mine is laid", Game.instance.cursorVisible);
         EnemySprite victim = enemy(10, 20, 0);
@@ -297,9 +281,7 @@ public class PlayIT {
         assertFalse(Game.instance.cursorVisible);
 
         Game.player.start(new int[] {10, 20}, 1);
-        Hero.activeSlot = 4;
-        Hero.startSlot();
-        Hero.updateSlotTimer();
+        GameHost.loadSlot(4);
         EnemySprite target = enemy(10, 15, 2);
         only(new EnemySprite[] {target});
         GameHost.frames(8);
@@ -314,10 +296,7 @@ public class PlayIT {
         MainCanvas.unlockLevel(0);
         GameHost.play(0);
         int score = Game.totalScore;
-        for (int i = 0; i < 200 && Game.screenState == 1; i++) {
-            killAll();
-            GameHost.frame();
-        }
+        GameHost.clearLevel();
         assertEquals("the summary", 3, Game.screenState);
         GameHost.frames(60);
         GameHost.press(GameHost.FIRE);
@@ -332,10 +311,7 @@ public class PlayIT {
     public void clearingTheLastLevelShowsTheClosingText() throws Exception {
         Game.levelIndex = 5;
         GameHost.play(5);
-        for (int i = 0; i < 300 && Game.screenState == 1; i++) {
-            killAll();
-            GameHost.frame();
-        }
+        GameHost.clearLevel();
         GameHost.frames(60);
         GameHost.press(GameHost.FIRE);
         GameHost.press(GameHost.POUND);

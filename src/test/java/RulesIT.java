@@ -197,15 +197,7 @@ public class RulesIT {
     @Test
     public void theSummaryCountsTenPointsPerTenCoinsOnce() {
         int score = Game.totalScore;
-        for (int i = 0; i < 200 && Game.screenState == 1; i++) {
-            for (int j = 0; j < Game.activeUnits.size(); j++) {
-                EnemySprite unit = (EnemySprite) Game.activeUnits.elementAt(j);
-                if (!unit.dead) {
-                    unit.takeDamage(unit.maxHealth);
-                }
-            }
-            GameHost.frame();
-        }
+        GameHost.clearLevel();
         GameHost.frames(90);
         assertTrue("counting up", Game.totalScore > score && Game.totalScore < score + 160);
         GameHost.frames(30);
