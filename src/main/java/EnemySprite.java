@@ -165,7 +165,6 @@ public final class EnemySprite extends Entity {
 		this.stage = Level.enemyTypeOf(startPoint);
 		health = maxHealth = initialTimes[stage];
 
-
 		step = speeds[stage];
 
 		height = heights[stage];
@@ -303,8 +302,8 @@ public final class EnemySprite extends Entity {
 	}
 
 	private void checkShotHit(Bullet bullet) {
-		// The hero is checked first. A bullet that hits the hero never tests monsters. In game
-		// mode 2 it explodes without harm, and a shield absorbs the hit.
+		// The hero is checked first. A bullet that hits the hero never tests monsters. While
+		// Game.actionType is 2 it explodes without harm, and a shield absorbs the hit.
 		if (game.health > 0 && !Hero.isSlotStopped()
 				? MainCanvas.intersects(bullet.hitBox[0], bullet.hitBox[1], Bullet.boxWidth,
 						Bullet.boxHeight, game.x, game.y,
@@ -957,8 +956,8 @@ public final class EnemySprite extends Entity {
 			}
 			updateBounds();
 			if (stage == 4) {
-				// A dash into the hero always kills this enemy. The hero is hurt only outside game
-				// mode 2 and when no shield is left.
+				// A dash into the hero always kills this enemy. The hero is hurt only while
+				// Game.actionType is not 2 and when no shield is left.
 				if (pathState == 1 || pathState == 2) {
 					takeDamage(maxHealth);
 					if (Game.actionType != 2) {

@@ -163,7 +163,7 @@ public final class Game {
   }
 
   /**
-   * camera.load must run before spawnAt and spawnUnits, because both read the start point and
+   * camera.load must run before player.start and spawnUnits, because both read the start point and
    * spawn points of the new level. Both unit lists are emptied first so no unit from the previous
    * level survives.
    */
@@ -512,7 +512,7 @@ public final class Game {
   }
 
   /**
-   * Deals each on-screen unit damage equal to its own hitPoints.
+   * Deals each on-screen unit damage equal to its own maxHealth.
    */
   public static void triggerUnitHits() {
     for (int i = 0; i < activeUnits.size(); ++i) {
@@ -1079,8 +1079,8 @@ public final class Game {
           this.panelY += 10;
           if (this.panelY > 104) {
             this.panelY = 104;
-            // The title band ends by starting play. invincible is cleared here, so the player
-            // cannot be hit while the title is showing.
+            // The title band ends by starting play. active is cleared here, so enemies stand
+            // still while the title is showing.
             screenState = 1;
             player.active = false;
           }
@@ -1088,7 +1088,7 @@ public final class Game {
       }
 
       // menuState -1 means no in-game prompt. The first frame of an attack opens prompt 0, and the
-      // player stays invincible while it is shown.
+      // player stays active while it is shown, so enemies stand still.
       if (screenState == (byte) 1 && player.isAttacking()) {
         if (menuState == -1) {
           menuState = (byte) 0;

@@ -676,11 +676,12 @@ public final class Hero extends Entity {
     }
 
     /**
-     * Clears the selected slot, all slot states and any pending restart request.
+     * Clears the selected slot, all slot states, the laid mine and any pending restart request.
      */
     public final void reset() {
         activeSlot = -1;
         resetSlots();
+        Game.instance.cursorVisible = false;
         this.hitMarker.stop();
         Game.menuRequested = false;
     }
@@ -720,7 +721,7 @@ public final class Hero extends Entity {
             return;
         }
 
-        // Slot actions run only when the control is ready. The early return below still applies on
+        // Slot actions run only when key 1 is pressed. The early return below still applies on
         // other ticks, so a stopped slot or a running beam keeps the hero frozen.
         if (activeSlot != -1) {
             if (MainCanvas.isKey1() == true) {
@@ -937,7 +938,7 @@ public final class Hero extends Entity {
     }
 
     private boolean overlaps(Entity other) {
-        // Busy entities never count as overlapping.
+        // Dead entities never count as overlapping.
         if (other.dead) {
             return false;
         }
@@ -1003,8 +1004,8 @@ public final class Hero extends Entity {
         }
 
         this.updateHitboxes();
-        // When the middle point is blocked but one corner is, the hero shifts one pixel sideways.
-        // The shift is undone if either test point on that side is then not blocked.
+        // When the middle point is passable but one corner is not, the hero shifts one pixel
+        // sideways. The shift is undone if either test point on that side is then not passable.
         if (this.direction == 0 && (!Level.isPassable(this.topMid) || !Level.isPassable(this.topLeft) || !Level.isPassable(this.topRight))) {
             if (Level.isPassable(this.topMid)) {
                 if (Level.isPassable(this.topLeft)) {
@@ -1095,7 +1096,7 @@ public final class Hero extends Entity {
             updateSlotTimer();
         }
 
-        // An entity contact pushes the hero back against the facing direction, one pixel past the
+        // The blocker pushes the hero back against the facing direction, one pixel past its
         // reported edge.
         if (Level.hitsBlocker(this)) {
             switch (this.direction) {

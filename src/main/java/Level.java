@@ -167,8 +167,11 @@ public final class Level
         return true;
     }
 
+    /**
+     * A buried or dead tank is not hit.
+     */
     public static boolean hitsPlayer(Bullet bullet) {
-        return MainCanvas.intersects(bullet.hitBox[0], bullet.hitBox[1], Bullet.boxWidth, Bullet.boxHeight,
+        return Game.player.health > 0 && !Hero.isSlotStopped() && MainCanvas.intersects(bullet.hitBox[0], bullet.hitBox[1], Bullet.boxWidth, Bullet.boxHeight,
                 Game.player.x, Game.player.y, Game.player.width, Game.player.height);
     }
 

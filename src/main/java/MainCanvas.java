@@ -758,7 +758,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 4: {
                 MainCanvas self = this;
                 // Runs on LoadingThread. barGrowing stays false while assets load, so paint shows
-                // only the widths set here. The jump from 49 to 105 covers game.loadResources.
+                // only the widths set here. The jump from 49 to 105 covers game.loadImages.
                 setBarProgress(0, false);
 
                 barWidth = 1;
@@ -1284,8 +1284,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             return;
                         case 0:
                             // Resumes by setting state directly rather than through changeState,
-                            // so game.startLevel does not run again and the level continues.
-                            // heldKeys is cleared so keys held in the menu do not move the player.
+                            // so game.loadLevel does not run again and the level continues.
+                            // keyState is cleared so keys held in the menu do not move the player.
                             keyState = 0;
                             state = 8;
                             playMusicIfOn();

@@ -57,7 +57,7 @@ public final class SpriteRenderer
 
     /**
      * Draws each piece of the frame at its offset from x and y, through a clip the size of the
-     * piece. The clip is left set, so callers reset it.
+     * piece, then resets the clip to the whole screen.
      */
     public static void drawFrame(Graphics g, Image image, short[] frame, short[] pieces, int x, int y, int transform, boolean flip) {
         for (int i = 0; i + 2 < frame.length; i += 3) {
@@ -67,5 +67,6 @@ public final class SpriteRenderer
             g.setClip(left, top, pieces[piece + 2], pieces[piece + 3]);
             g.drawImage(image, left - pieces[piece], top - pieces[piece + 1], 0);
         }
+        MainCanvas.resetClip(g);
     }
 }

@@ -229,6 +229,9 @@ public class PlayIT {
         GameHost.loadSlot(0);
         GameHost.press(GameHost.KEY_1);
         assertTrue(Hero.isSlotStopped());
+        Level.hitFlags[2] = 0;
+        new Bullet(Game.getPlayerCenterX(), Game.getPlayerCenterY(), 1, 0, new EnemySprite(new int[] {0, 0, 0})).checkCollision();
+        assertEquals("no burst on the buried tank", 0, Level.hitFlags[2]);
         GameHost.frames(6);
         GameHost.press(GameHost.KEY_1);
         GameHost.frames(4);
@@ -279,6 +282,10 @@ public class PlayIT {
         GameHost.frames(9);
         assertTrue("the enemy drove onto the mine", victim.dead);
         assertFalse(Game.instance.cursorVisible);
+        GameHost.loadSlot(3);
+        GameHost.press(GameHost.KEY_1);
+        Game.player.restart();
+        assertFalse("a revive takes the mine with its slot", Game.instance.cursorVisible);
 
         Game.player.start(new int[] {10, 20}, 1);
         GameHost.loadSlot(4);
@@ -324,13 +331,22 @@ public class PlayIT {
     @Test
     public void deathAsksToReviveAndCancelFailsTheMission() {
         GameHost.play(0);
+        EnemySprite inView = enemy(Game.player.x / 16, Game.player.y / 16 - 3, 0);
         Game.player.takeDamage(Game.player.health);
         GameHost.frames(15);
         assertTrue(Game.player.dead);
         assertEquals("the revive prompt", 0, Game.menuState);
         assertTrue("enemies stand still", Game.player.active);
+        Level.hitFlags[2] = 0;
+        new Bullet(Game.getPlayerCenterX(), Game.getPlayerCenterY(), 1, 0, inView).checkCollision();
+        assertEquals("no burst on the dead tank", 0, Level.hitFlags[2]);
         GameHost.press(GameHost.RIGHT_SOFT);
         assertEquals("mission failed", 2, Game.screenState);
+        for (int i = 0; i < 10; i++) {
+            GameHost.frame();
+            assertTrue(inView.isOnScreen());
+            assertEquals("the band's whole background", 4880010, GameHost.pixel(1, 100));
+        }
         GameHost.frames(60);
         assertEquals(10, MainCanvas.state);
     }
