@@ -52,7 +52,6 @@ public final class Effect2
             y = target.y + target.height / 2;
         }
         SpriteRenderer.drawFrame(g, image, frames[animations[kind][frame]], palette, x - Level.cameraX, y - Level.cameraY, 0, false);
-        MainCanvas.resetClip(g);
         frame++;
         if (frame == animations[kind].length) {
             frame = 0;

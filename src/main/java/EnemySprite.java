@@ -304,11 +304,7 @@ public final class EnemySprite extends Entity {
 	private void checkShotHit(Bullet bullet) {
 		// The hero is checked first. A bullet that hits the hero never tests monsters. While
 		// Game.actionType is 2 it explodes without harm, and a shield absorbs the hit.
-		if (game.health > 0 && !Hero.isSlotStopped()
-				? MainCanvas.intersects(bullet.hitBox[0], bullet.hitBox[1], Bullet.boxWidth,
-						Bullet.boxHeight, game.x, game.y,
-						game.width, game.height)
-				: false) {
+		if (Level.hitsPlayer(bullet)) {
 			bullet.exploding = true;
 			if (Game.actionType == 2) {
 				return;

@@ -98,7 +98,6 @@ public final class Monster
             return;
         }
         SpriteRenderer.drawFrame(g, image, frames[animations[power][frame]], palette, centerX - Level.cameraX, centerY - Level.cameraY, 0, false);
-        MainCanvas.resetClip(g);
         frame++;
         if (frame == animations[power].length) {
             frame = 0;
