@@ -527,12 +527,12 @@ public final class EnemySprite extends Entity {
 					}
 				}
 
-				if (game.hitsBeam(x, y, width, height)) {
+				if (!dead && game.hitsBeam(x, y, width, height)) {
 					resetBar();
 					takeDamage(game.speed);
 				}
 
-				if (Game.instance.cursorVisible
+				if (!dead && Game.instance.cursorVisible
 						&& MainCanvas.intersects(topLeft[0], topLeft[1], innerWidth, innerHeight,
 								Game.instance.cursorX, Game.instance.cursorY,
 								Game.instance.cursorWidth, Game.instance.cursorHeight)) {
@@ -558,6 +558,7 @@ public final class EnemySprite extends Entity {
 
 						if (bullet.checkCollision()) {
 							shots.removeElement(bullet);
+							i--;
 						}
 					}
 				}

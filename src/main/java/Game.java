@@ -859,6 +859,7 @@ public final class Game {
       for (i = 0; i < popups.size(); ++i) {
         if ((popup = (ScorePopup) popups.elementAt(i)).finished) {
           popups.removeElement(popup);
+          --i;
         }
       }
 
@@ -878,9 +879,10 @@ public final class Game {
           this.coinTotal += entity.reward;
           popups.addElement(new ScorePopup(entity.x, entity.y + (entity.height - 11) / 2, entity.reward));
           activeUnits.removeElement(entity);
-          // The level is complete only when every unit in the pool has been handed out and none is
-          // left active.
-          if (activeUnits.size() == 0 && this.spawnedCount == unitCounts[levelIndex]) {
+          --i;
+          // The level is complete only when every unit in the pool has joined and none is left
+          // active.
+          if (activeUnits.size() == 0 && this.spawnedCount == unitCounts[levelIndex] && this.currentUnit == null) {
             this.summaryRow = 0;
             this.panelTick = 0;
             this.phase = 0;

@@ -68,8 +68,6 @@ public final class Hero extends Entity {
 
     private int animRow;
 
-    private int lastPos;
-
     /*real frame of animation*/
     private int animFrame;
 
@@ -592,6 +590,7 @@ public final class Hero extends Entity {
                 shot = (Monster)shots.elementAt(i);
                 if (shot.isDone()) {
                     shots.removeElementAt(i);
+                    i--;
                     // A finished shot gives back the free shot. A shot that landed a hit also
                     // clears the charge.
                     if (this.mode == 0) {
@@ -645,7 +644,7 @@ public final class Hero extends Entity {
     }
 
     public final void heal(int amount) {
-        this.health += 100;
+        this.health += amount;
         if (health > maxHealth()) {
             health = maxHealth();
         }
@@ -961,9 +960,6 @@ public final class Hero extends Entity {
      * refreshed.
      */
     private void move(int dx, int dy) {
-        this.lastPos = x;
-        this.lastPos = y;
-
         this.moved = true;
         x += dx;
         y += dy;
@@ -1120,7 +1116,7 @@ public final class Hero extends Entity {
 
         // Runs after the final collision pass, so the hitbox arrays end up matching the final x
         // and y.
-        if (this.lastPos != x || 0 != y) {
+        if (this.topLeft[0] != x + inset || this.topLeft[1] != y + inset) {
             this.updateHitboxes();
         }
 

@@ -1411,7 +1411,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each press OR-ed a bit into keyState, and XOR takes the same bit out here. A fire release
+     * Each press OR-ed a bit into keyState, and AND-NOT takes the same bit out here. A fire release
      * also raises lastAction for isFireReleased.
      */
     protected final void keyReleased(int i) {
@@ -1421,19 +1421,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         switch (getGameAction(i)) {
             case 1:
-                keyState ^= 1;
+                keyState &= ~1;
                 return;
             case 2:
-                keyState ^= 4;
+                keyState &= ~4;
                 return;
             case 5:
-                keyState ^= 8;
+                keyState &= ~8;
                 return;
             case 6:
-                keyState ^= 2;
+                keyState &= ~2;
                 return;
             case 8:
-                keyState ^= 16;
+                keyState &= ~16;
                 lastAction = 16;
             case 3:
             case 4:

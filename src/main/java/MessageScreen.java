@@ -140,6 +140,10 @@ public final class MessageScreen
                 }
                 v.addElement(s.substring(lineStart, index));
                 lineStart = index;
+                // The overflowing last character starts the final line on its own.
+                if(index == length - 1) {
+                    v.addElement(s.substring(lineStart));
+                }
                 continue;
             }
             if(s.charAt(index) == '\n') {
@@ -148,7 +152,7 @@ public final class MessageScreen
                 lineStart = index + 1;
                 continue;
             }
-            // The last character closes the final line, since nothing else adds it.
+            // The last character closes the final line, unless it overflowed above.
             if(index == length - 1) {
                 v.addElement(s.substring(lineStart, index + 1));
             }
