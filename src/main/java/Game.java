@@ -173,6 +173,7 @@ public final class Game {
     this.coinTotal = 0;
     this.killCount = 0;
     actionType = (byte) -1;
+    menuState = (byte) -1;
     this.pendingAction = null;
     this.cursorVisible = false;
     pendingUnits.removeAllElements();
@@ -880,9 +881,9 @@ public final class Game {
           popups.addElement(new ScorePopup(entity.x, entity.y + (entity.height - 11) / 2, entity.reward));
           activeUnits.removeElement(entity);
           --i;
-          // The level is complete only when every unit in the pool has joined and none is left
-          // active.
-          if (activeUnits.size() == 0 && this.spawnedCount == unitCounts[levelIndex] && this.currentUnit == null) {
+          // The level is complete only while it is played, when every unit in the pool has joined
+          // and none is left active.
+          if (screenState == (byte) 1 && activeUnits.size() == 0 && this.spawnedCount == unitCounts[levelIndex] && this.currentUnit == null) {
             this.summaryRow = 0;
             this.panelTick = 0;
             this.phase = 0;

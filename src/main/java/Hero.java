@@ -468,6 +468,8 @@ public final class Hero extends Entity {
 
     public final void startAttack() {
         dead = true;
+        // draw stops with the tank, so a beam still firing ends here.
+        beam.active = false;
         animFrame = 0;
         setAnimRow(idleFrames[this.stage][this.direction]);
         hitMarker.show(x + width / 2, y + height / 2, 11);
@@ -836,7 +838,7 @@ public final class Hero extends Entity {
                 setAnimRow(actionFrames[this.stage][this.direction]);
 
                 // A full charge always uses getAttackRange. Otherwise reach is used while it is
-                // under 3, and the charge is cleared.
+                // under 3. Either way the charge is cleared.
                 if (this.actionTimer == actionDuration()) {
                     // A spark marker still of kind 3, spawned near full charge, is replaced by
                     // kind 4 when the shot goes out.
@@ -852,6 +854,7 @@ public final class Hero extends Entity {
                                     this
                             )
                     );
+                    this.actionTimer = 0;
 
                 } else {
                     this.shots.addElement(

@@ -117,6 +117,9 @@ public class PlayIT {
         assertEquals(1, Game.player.mode);
         GameHost.frames(24);
         assertEquals("a stored cycle after the recharge", 1, Game.player.cycles);
+        int x = Game.player.x;
+        GameHost.hold(GameHost.LEFT, 1);
+        assertEquals("a charged shell that missed leaves the tank free", x - 3, Game.player.x);
         Monster first = new Monster(Game.player.x, 100, 0, 0, Game.player);
         Monster second = new Monster(Game.player.x, 100, 0, 0, Game.player);
         first.consumed = true;
@@ -322,16 +325,26 @@ public class PlayIT {
         Game.player.start(new int[] {10, 20}, 1);
         GameHost.loadSlot(4);
         EnemySprite target = enemy(10, 15, 2);
-        only(new EnemySprite[] {target});
+        EnemySprite behind = enemy(10, 13, 2);
+        only(new EnemySprite[] {target, behind});
         GameHost.frames(8);
         GameHost.press(GameHost.KEY_1);
         GameHost.frame();
+        Game.player.active = true;
         assertTrue(Game.player.beam.active);
         assertTrue("the beam hurt the enemy", target.health < target.maxHealth);
+        assertTrue(behind.health < behind.maxHealth);
         target.health = 1;
         Game.player.shots.addElement(new Monster(target.x + 15, target.y + 15, 0, 0, Game.player));
         GameHost.frame();
         assertEquals("the beam spares an enemy the shell killed", 1 - Game.player.attackCooldown(), target.health);
+        Game.player.takeDamage(1000);
+        for (int i = 0; i < 5 && !Game.player.dead; i++) {
+            GameHost.frame();
+        }
+        int health = behind.health;
+        GameHost.frames(3);
+        assertEquals("the beam ends with the tank", health, behind.health);
     }
 
     @Test
@@ -365,9 +378,11 @@ public class PlayIT {
     }
 
     @Test
-    public void deathAsksToReviveAndCancelFailsTheMission() {
+    public void deathAsksToReviveAndCancelFailsTheMission() throws Exception {
         GameHost.play(0);
         EnemySprite inView = enemy(Game.player.x / 16, Game.player.y / 16 - 3, 0);
+        only(new EnemySprite[] {inView});
+        GameHost.set(Game.instance, "spawnedCount", new Integer(8));
         Game.player.takeDamage(Game.player.health);
         GameHost.frames(15);
         assertTrue(Game.player.dead);
@@ -383,8 +398,32 @@ public class PlayIT {
             assertTrue(inView.isOnScreen());
             assertEquals("the band's whole background", 4880010, GameHost.pixel(1, 100));
         }
+        inView.takeDamage(inView.maxHealth);
+        for (int i = 0; i < 20 && Game.activeUnits.contains(inView); i++) {
+            GameHost.frame();
+        }
+        assertEquals("the last kill after Cancel clears nothing", 2, Game.screenState);
         GameHost.frames(60);
         assertEquals(10, MainCanvas.state);
+
+        GameHost.play(0);
+        EnemySprite last = enemy(0, 10, 0);
+        only(new EnemySprite[] {last});
+        GameHost.set(Game.instance, "spawnedCount", new Integer(8));
+        Game.player.takeDamage(Game.player.health);
+        GameHost.frames(15);
+        assertEquals("the revive prompt", 0, Game.menuState);
+        GameHost.clearLevel();
+        GameHost.frames(60);
+        GameHost.press(GameHost.FIRE);
+        GameHost.press(GameHost.POUND);
+        GameHost.press(GameHost.FIRE);
+        GameHost.press(GameHost.LEFT_SOFT);
+        for (int i = 0; i < 200 && Game.screenState != 1; i++) {
+            GameHost.frame();
+        }
+        GameHost.press(GameHost.RIGHT_SOFT);
+        assertEquals("the next level pauses", 9, MainCanvas.state);
     }
 
     @Test
