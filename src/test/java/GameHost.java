@@ -138,6 +138,11 @@ final class GameHost {
         Game.menuState = -1;
         Game.levelIndex = level;
         canvas.changeState((byte) 8);
+        skipTutorial();
+    }
+
+    /** Skips a level's tutorial with the left soft key and waits for play. */
+    static void skipTutorial() {
         press(LEFT_SOFT);
         for (int i = 0; i < 200 && Game.screenState != 1; i++) {
             frame();

@@ -380,10 +380,7 @@ public class PlayIT {
         GameHost.press(GameHost.FIRE);
         GameHost.press(GameHost.POUND);
         GameHost.press(GameHost.FIRE);
-        GameHost.press(GameHost.LEFT_SOFT);
-        for (int i = 0; i < 200 && Game.screenState != 1; i++) {
-            GameHost.frame();
-        }
+        GameHost.skipTutorial();
         GameHost.press(GameHost.RIGHT_SOFT);
         assertEquals("the next level pauses", 9, MainCanvas.state);
     }
