@@ -22,7 +22,7 @@ public final class EnemySprite extends Entity {
 		1 // stage 8
 	};
 
-	private static int[] durations = {
+	private static int[] rewards = {
 		20, // stage 0
 		20, // stage 1
 		20, // stage 2
@@ -37,7 +37,7 @@ public final class EnemySprite extends Entity {
 	/**
 	 * Used as both starting and maximum health.
 	 */
-	static int[] initialTimes = {
+	static int[] maxHealths = {
 		80, // stage 0
 		100, // stage 1
 		600, // stage 2
@@ -52,7 +52,7 @@ public final class EnemySprite extends Entity {
 	/**
 	 * Stored in attack: the damage dealt to the hero or other entities.
 	 */
-	private static int[] ranges = {
+	private static int[] attacks = {
 		50, // stage 0
 		70, // stage 1
 		100, // stage 2
@@ -88,7 +88,7 @@ public final class EnemySprite extends Entity {
 	};
 
 	// 按方向索引
-	private static int[] idleFrames = {
+	private static int[] fireFrames = {
 		0,
 		1,
 		2,
@@ -125,11 +125,11 @@ public final class EnemySprite extends Entity {
 
 	private int animation;			// 动画集合
 	private int frame;				// 当前动画帧
-	private boolean spawning;
+	private boolean firing;
 
 	private Bullet shot;
 	private Vector shots;
-	private Hero game;
+	private Hero player;
 
 	private int tickCounter;
 
@@ -161,9 +161,9 @@ public final class EnemySprite extends Entity {
 	private long lastTick;
 
 	public EnemySprite(int[] startPoint) {
-		game = Game.player;
+		player = Game.player;
 		this.stage = Level.enemyTypeOf(startPoint);
-		health = maxHealth = initialTimes[stage];
+		health = maxHealth = maxHealths[stage];
 
 		step = speeds[stage];
 
@@ -173,9 +173,9 @@ public final class EnemySprite extends Entity {
 		innerWidth = width - (inset << 1);
 		innerHeight = height - (inset << 1);
 
-		spawning = false;
-		reward = durations[stage];
-		attack = ranges[stage];
+		firing = false;
+		reward = rewards[stage];
+		attack = attacks[stage];
 
 		x = startPoint[0] * Level.tileWidth;
 		y = startPoint[1] * Level.tileHeight;
@@ -208,7 +208,7 @@ public final class EnemySprite extends Entity {
 		// These lists are static and reassigned by every new enemy, so all enemies share the
 		// latest ones.
 		actors = Game.activeUnits;
-		monsters = game.shots;
+		monsters = player.shots;
 
 		lastTick = System.currentTimeMillis();
 
@@ -254,7 +254,7 @@ public final class EnemySprite extends Entity {
 
 	private int toPermille(int val) {
 		// Health is scaled to thousandths to keep integer precision. maxHealth 120 and health 60
-		// give 500, so a bar 28 wide draws 14. maxHealth comes from initialTimes and is never
+		// give 500, so a bar 28 wide draws 14. maxHealth comes from maxHealths and is never
 		// zero.
 		return val * 1000 / maxHealth;
 	}
@@ -309,12 +309,12 @@ public final class EnemySprite extends Entity {
 			if (Game.actionType == 2) {
 				return;
 			}
-			if (Hero.isSlotActive()) {
-				game.hitMarker.stop();
+			if (Hero.isShielded()) {
+				player.hitMarker.stop();
 				Hero.startSlot();
 				return;
 			}
-			game.takeDamage(attack);
+			player.takeDamage(attack);
 			MainCanvas.startShake(bullet.direction);
 			return;
 		} else {
@@ -366,7 +366,7 @@ public final class EnemySprite extends Entity {
 		// Firing, dashing and collisions run only while the enemy is on screen.
 		if (isOnScreen()) {
 			if (!dead) {
-				if (!game.active) {
+				if (!player.active) {
 					updateBounds();
 
 					if (stage == 8) {
@@ -375,7 +375,7 @@ public final class EnemySprite extends Entity {
 							// A new shot fires ten frames after the previous one has cleared.
 							if (tickCounter >= 10) {
 								tickCounter = 0;
-								spawning = true;
+								firing = true;
 								setAnimation(frameBases[direction] + (stage << 3));
 								for (int i = 0; i < 4; i++) {
 									shots.addElement(new Bullet(pointX(i),
@@ -389,34 +389,34 @@ public final class EnemySprite extends Entity {
 							tickCounter += 1;
 							if (tickCounter >= 10) {
 								tickCounter = 0;
-								spawning = true;
-								setAnimation(idleFrames[direction] + (stage << 3));
+								firing = true;
+								setAnimation(fireFrames[direction] + (stage << 3));
 								shot = new Bullet(pointX(direction), pointY(direction), direction,
 										shotTypes[stage], this);
 							}
 						}
 					} else {
-						if (game.health > 0 && !Hero.isSlotStopped()) {
+						if (player.health > 0 && !Hero.isBurrowed()) {
 							if (pathState == 0) {
 								// 检查与角色之间的通路是否畅通
 								if (direction > 1) {
 									boolean success = false;
-									if (MainCanvas.intersects(0, y, width, height, 0, game.y,
-											game.width, game.height)) {
+									if (MainCanvas.intersects(0, y, width, height, 0, player.y,
+											player.width, player.height)) {
 										pathTrack[0] = topLeft[1];
 										pathTrack[1] = leftMid[1];
 										pathTrack[2] = bottomLeft[1];
-										if (x > game.x) {
+										if (x > player.x) {
 											// Probe count covers the gap in 15-pixel steps. For
 											// x=200 and a hero at x=100, width 20, it is
 											// (200-120)/15+1=6 probes at 120,135,...,195. Each
 											// probe is checked on three tracks, and one wall
 											// cancels the dash.
 											pathCount = ((x)
-													- (game.x + game.width)) / 15 + 1;
-											pathStart = game.x + game.width;
+													- (player.x + player.width)) / 15 + 1;
+											pathStart = player.x + player.width;
 										} else {
-											pathCount = ((game.x)
+											pathCount = ((player.x)
 													- (x + width)) / 15 + 1;
 											pathStart = x + width;
 										}
@@ -438,8 +438,8 @@ public final class EnemySprite extends Entity {
 									if (success) {
 										pathState = 1;
 										pathIndex = pathSequence.length - 1;
-										setTarget(game.x, game.y);
-										if (x > game.x) {
+										setTarget(player.x, player.y);
+										if (x > player.x) {
 											setDirection(2);
 										} else {
 											setDirection(3);
@@ -448,17 +448,17 @@ public final class EnemySprite extends Entity {
 									}
 								} else {
 									boolean success = false;
-									if (MainCanvas.intersects(x, 0, width, height, game.x, 0,
-											game.width, game.height)) {
+									if (MainCanvas.intersects(x, 0, width, height, player.x, 0,
+											player.width, player.height)) {
 										pathTrack[0] = leftMid[0];
 										pathTrack[1] = topMid[0];
 										pathTrack[2] = rightMid[0];
-										if (y > game.y) {
+										if (y > player.y) {
 											pathCount = ((y)
-													- (game.y + game.height)) / 15 + 1;
-											pathStartY = game.y + game.height;
+													- (player.y + player.height)) / 15 + 1;
+											pathStartY = player.y + player.height;
 										} else {
-											pathCount = ((game.y)
+											pathCount = ((player.y)
 													- (y + height)) / 15 + 1;
 											pathStartY = y + height;
 										}
@@ -480,8 +480,8 @@ public final class EnemySprite extends Entity {
 									if (success) {
 										pathState = 1;
 										pathIndex = pathSequence.length - 1;
-										setTarget(game.x, game.y);
-										if (y > game.y) {
+										setTarget(player.x, player.y);
+										if (y > player.y) {
 											setDirection(0);
 										} else {
 											setDirection(1);
@@ -514,31 +514,31 @@ public final class EnemySprite extends Entity {
 								// pre-hit value and drains down to the new health.
 								resetBar();
 								takeDamage(monster.isCharged()
-										? game.attackCooldown() + 100 : game.attackCooldown());
+										? player.attackPower() + 100 : player.attackPower());
 							}
 						} else if (stage != 7) {
 							resetBar();
 							takeDamage(monster.isCharged()
-									? game.attackCooldown() + 100 : game.attackCooldown());
+									? player.attackPower() + 100 : player.attackPower());
 						} else if (monster.isCharged()) {
 							resetBar();
-							takeDamage(game.attackCooldown() + 100);
+							takeDamage(player.attackPower() + 100);
 						}
 					}
 				}
 
-				if (!dead && game.hitsBeam(x, y, width, height)) {
+				if (!dead && player.hitsBeam(x, y, width, height)) {
 					resetBar();
-					takeDamage(game.speed);
+					takeDamage(player.beamDamage);
 				}
 
-				if (!dead && Game.instance.cursorVisible
+				if (!dead && Game.instance.mineLaid
 						&& MainCanvas.intersects(topLeft[0], topLeft[1], innerWidth, innerHeight,
-								Game.instance.cursorX, Game.instance.cursorY,
-								Game.instance.cursorWidth, Game.instance.cursorHeight)) {
+								Game.instance.mineX, Game.instance.mineY,
+								Game.instance.mineWidth, Game.instance.mineHeight)) {
 					// The placed item is spent and takeDamage(maxHealth) kills the enemy whatever
 					// its current health.
-					Game.instance.cursorVisible = false;
+					Game.instance.mineLaid = false;
 					Hero.slotStates[Hero.activeSlot] = -1;
 					takeDamage(maxHealth);
 				}
@@ -551,7 +551,7 @@ public final class EnemySprite extends Entity {
 						checkShotHit(bullet);
 
 						if (!bullet.exploding
-								&& game.hitsBeam(bullet.posX, bullet.posY, Bullet.boxWidth,
+								&& player.hitsBeam(bullet.posX, bullet.posY, Bullet.boxWidth,
 										Bullet.boxHeight)) {
 							bullet.exploding = true;
 						}
@@ -567,7 +567,7 @@ public final class EnemySprite extends Entity {
 				checkShotHit(shot);
 
 				if (!shot.exploding
-						&& game.hitsBeam(shot.posX, shot.posY, Bullet.boxWidth,
+						&& player.hitsBeam(shot.posX, shot.posY, Bullet.boxWidth,
 								Bullet.boxHeight)) {
 					shot.exploding = true;
 				}
@@ -582,9 +582,9 @@ public final class EnemySprite extends Entity {
 			return;
 		}
 
-		if (!game.active) {
+		if (!player.active) {
 			// Stage 8 stands still while its firing animation plays.
-			if (stage != 8 || !spawning) {
+			if (stage != 8 || !firing) {
 				switch (direction) {
 					case 0:
 						move(0, -step);
@@ -687,17 +687,17 @@ public final class EnemySprite extends Entity {
 			}
 		}
 
-		if (spawning) {
+		if (firing) {
 			frame += 1;
 			if (frame > animFrames[animation].length - 1) {
-				spawning = false;
+				firing = false;
 				frame = 0;
 				setAnimation(frameBases[direction] + (stage << 3));
 				return;
 			}
 		} else {
-			// When time is stopped, only the spawning animation keeps advancing.
-			if (!game.active) {
+			// When time is stopped, only the firing animation keeps advancing.
+			if (!player.active) {
 				frame += 1;
 			}
 
@@ -786,8 +786,8 @@ public final class EnemySprite extends Entity {
 	 * deltaX=30, deltaY=-40 gives 1, moving down.
 	 */
 	private int computeDirection() {
-		deltaX = x - game.x;
-		deltaY = y - game.y;
+		deltaX = x - player.x;
+		deltaY = y - player.y;
 		if (Math.abs(deltaX) > Math.abs(deltaY)) {
 			moveDir = (deltaX > 0) ? 2 : 3;
 		} else {
@@ -833,7 +833,7 @@ public final class EnemySprite extends Entity {
 			}
 		}
 
-		if (overlaps(game)) {
+		if (overlaps(player)) {
 			return true;
 		}
 		return false;
@@ -841,7 +841,7 @@ public final class EnemySprite extends Entity {
 
 	private boolean overlaps(Entity o) {
 		// A dead or invulnerable hero blocks nothing.
-		if (o == game && (game.dead || Hero.isSlotStopped())) {
+		if (o == player && (player.dead || Hero.isBurrowed())) {
 			return false;
 		}
 
@@ -885,7 +885,7 @@ public final class EnemySprite extends Entity {
 					pathIndex -= 1;
 				}
 				if (MainCanvas.intersects(x, y, width, height, pathTarget[0], pathTarget[1],
-						game.width, game.height)) {
+						player.width, player.height)) {
 					pathState = 2;
 				}
 			}
@@ -936,19 +936,19 @@ public final class EnemySprite extends Entity {
 			}
 		}
 
-		if (overlaps(game)) {
+		if (overlaps(player)) {
 			switch (direction) {
 				case 0:
-					y = game.y + game.height + 1;
+					y = player.y + player.height + 1;
 					break;
 				case 1:
-					y = game.y - height - 1;
+					y = player.y - height - 1;
 					break;
 				case 2:
-					x = game.x + game.width + 1;
+					x = player.x + player.width + 1;
 					break;
 				case 3:
-					x = game.x - width - 1;
+					x = player.x - width - 1;
 					break;
 			}
 			updateBounds();
@@ -958,11 +958,11 @@ public final class EnemySprite extends Entity {
 				if (pathState == 1 || pathState == 2) {
 					takeDamage(maxHealth);
 					if (Game.actionType != 2) {
-						if (Hero.isSlotActive()) {
-							game.hitMarker.stop();
+						if (Hero.isShielded()) {
+							player.hitMarker.stop();
 							Hero.startSlot();
 						} else {
-							game.takeDamage(attack);
+							player.takeDamage(attack);
 							MainCanvas.startShake(direction);
 						}
 					}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Game {
-  private Level camera;
+  private Level level;
   static Hero player;
   static Game instance;
   private ProgressBadge pendingAction;
@@ -47,18 +47,18 @@ public final class Game {
   private EnemySprite currentUnit;
   // 0 level title, 1 playing, 2 mission failed, 3 mission complete, 4 nothing drawn, 5 tutorial dialog
   static byte screenState;
-  private Image spriteSet;
-  private short[][] mapLayout;
-  private short[][] mapFrames;
-  private short[] mapPalette;
+  private Image burrowImage;
+  private short[][] burrowAnimations;
+  private short[][] burrowFrames;
+  private short[] burrowPalette;
   private static byte[] cryptKey;
   /**
    * Each row is one tutorial level's speaker sequence, 0 for the left name and 1 for the right. A
    * row must have exactly as many entries as the matching dialogTexts row, because paintScreen
-   * compares wavePattern[lineIndex] with wavePattern[lineIndex + 1]. Only six rows exist, so a
+   * compares speakers[lineIndex] with speakers[lineIndex + 1]. Only six rows exist, so a
    * tutorial levelIndex must stay below 6.
    */
-  private int[][] waveTable = new int[][]{{0, 1, 0, 1, 0, 0, 1, 0, 1}, {0, 1, 0, 1, 0, 1, 0, 1, 0},
+  private int[][] speakerTable = new int[][]{{0, 1, 0, 1, 0, 0, 1, 0, 1}, {0, 1, 0, 1, 0, 1, 0, 1, 0},
       {1, 0, 1, 0, 1, 0, 1, 0, 1}, {0, 1, 0, 1, 0, 0, 1, 0, 1}, {0, 1, 0, 0, 0, 0, 1}, {0, 1}};
   private String[][] dialogTexts = new String[][]{{"Кристина,это наша первая тренировка!",
       "Charge выстрел ах? ", "Ах да, долгое нажатие \"5\" - мощная атака!", "Charge слота 100% по истечении освобождении, не так ли?",
@@ -82,7 +82,7 @@ public final class Game {
           "Действительно сделали-это головная боль...", "Хотя это редко видит врага ... ...", "Колин!"},
       {"Основные операции с помощью этих  и другим навыков, необходимым пройти!",
           "Ах, я уже не могу ждать!"}};
-  private int[] wavePattern;
+  private int[] speakers;
   private String[][] dialogLines;
   private int lineIndex;
   private int barProgress;
@@ -91,16 +91,16 @@ public final class Game {
   private byte dialogState;
   private int boxTop = 149;
   private int[] barTargets = new int[]{123, 87};
-  private String[] answerLabels = new String[]{"Колин", "Кристина"};
+  private String[] speakerNames = new String[]{"Колин", "Кристина"};
   private int fadeStep;
   boolean fadeDone;
-  int cursorX;
-  int cursorY;
-  int cursorWidth = 15;
-  int cursorHeight = 15;
-  boolean cursorVisible;
-  private int cursorFrame;
-  private int spriteFrame;
+  int mineX;
+  int mineY;
+  int mineWidth = 15;
+  int mineHeight = 15;
+  boolean mineLaid;
+  private int mineFrame;
+  private int burrowFrame;
   int layerIndex;
   private String titleText;
   /**
@@ -152,18 +152,18 @@ public final class Game {
     }
 
     instance = this;
-    this.camera = new Level();
-    player = new Hero(this, this.camera);
+    this.level = new Level();
+    player = new Hero(this, this.level);
     new SignDrawer(this, player);
     textBox = new TextBox();
     hitFeedback = new HitFeedback();
-    this.mapLayout = SpriteRenderer.loadAnimations("/dundi.mdat");
-    this.mapFrames = SpriteRenderer.loadFrames("/dundi.fdat");
-    this.mapPalette = SpriteRenderer.loadPalette("/dundi.pdat");
+    this.burrowAnimations = SpriteRenderer.loadAnimations("/dundi.mdat");
+    this.burrowFrames = SpriteRenderer.loadFrames("/dundi.fdat");
+    this.burrowPalette = SpriteRenderer.loadPalette("/dundi.pdat");
   }
 
   /**
-   * camera.load must run before player.start and spawnUnits, because both read the start point and
+   * level.load must run before player.start and spawnUnits, because both read the start point and
    * spawn points of the new level. Both unit lists are emptied first so no unit from the previous
    * level survives.
    */
@@ -175,11 +175,11 @@ public final class Game {
     actionType = (byte) -1;
     menuState = (byte) -1;
     this.pendingAction = null;
-    this.cursorVisible = false;
+    this.mineLaid = false;
     pendingUnits.removeAllElements();
     activeUnits.removeAllElements();
-    this.camera.load("/" + levelIndex + ".bin");
-    player.start(this.camera.getStartPoint(), 0);
+    this.level.load("/" + levelIndex + ".bin");
+    player.start(this.level.getStartPoint(), 0);
     Hero.updateSlotTimer();
     this.elapsedTicks = 0;
     this.spawnUnits();
@@ -242,13 +242,13 @@ public final class Game {
     int index;
     EnemySprite unit;
     for (index = 0; index < units.length; ++index) {
-      units[index] = new EnemySprite(this.camera.spawnPoints[index % this.camera.spawnPoints.length]);
+      units[index] = new EnemySprite(this.level.spawnPoints[index % this.level.spawnPoints.length]);
     }
 
     index = 0;
 
     while (true) {
-      if (index >= this.camera.spawnPoints.length) {
+      if (index >= this.level.spawnPoints.length) {
         return;
       }
 
@@ -271,7 +271,7 @@ public final class Game {
     this.swingFrame = 0;
     this.dialogState = (byte) 2;
     this.panelTick = 0;
-    this.wavePattern = this.waveTable[levelIndex];
+    this.speakers = this.speakerTable[levelIndex];
     this.dialogLines = null;
     this.dialogLines = new String[this.dialogTexts[levelIndex].length][];
 
@@ -419,11 +419,11 @@ public final class Game {
     MainCanvas.setLoadingProgress(93);
     MainCanvas.setLoadingProgress(94);
     MainCanvas.setLoadingProgress(95);
-    this.spriteSet = MainCanvas.loadImage("/dundi.io");
+    this.burrowImage = MainCanvas.loadImage("/dundi.io");
     MainCanvas.setLoadingProgress(96);
     MainCanvas.setLoadingProgress(97);
     MainCanvas.setLoadingProgress(98);
-    this.camera.loadResources();
+    this.level.loadResources();
     MainCanvas.setLoadingProgress(99);
     player.loadAssets();
     MainCanvas.setLoadingProgress(100);
@@ -443,12 +443,12 @@ public final class Game {
   }
 
   /**
-   * Centres the 15 × 15 cursor on the point. For example, (100, 60) gives (93, 53).
+   * Centres the 15 × 15 mine on the point. For example, (100, 60) gives (93, 53).
    */
-  public final void setCursor(int x, int y) {
-    this.cursorX = x - this.cursorWidth / 2;
-    this.cursorY = y - this.cursorHeight / 2;
-    this.cursorVisible = true;
+  public final void layMine(int x, int y) {
+    this.mineX = x - this.mineWidth / 2;
+    this.mineY = y - this.mineHeight / 2;
+    this.mineLaid = true;
   }
 
   private void setTitle(byte titleIndex) {
@@ -556,7 +556,7 @@ public final class Game {
             } else {
               this.dialogState = (byte) 3;
             }
-          } else if (this.wavePattern[this.lineIndex] != this.wavePattern[this.lineIndex + 1]) {
+          } else if (this.speakers[this.lineIndex] != this.speakers[this.lineIndex + 1]) {
             // the speaker changes
             this.dialogState = (byte) 3;
             if (!advanceDialog()) {
@@ -601,15 +601,15 @@ public final class Game {
           graphics.drawImage(this.fivePanel, 156, 206, 36);
           graphics.drawImage(this.fiveSelect, 164 + swingOffsets[this.swingFrame], 205, 36);
           int speaker;
-          if ((speaker = this.wavePattern[this.lineIndex]) != 2) {
+          if ((speaker = this.speakers[this.lineIndex]) != 2) {
             MainCanvas.resetClip(graphics);
             int nameY = this.boxTop - 22;
             if (speaker == 1) {
               graphics.setColor(16776960);
-              graphics.drawString(this.answerLabels[speaker], 145, nameY + 2, 17);
+              graphics.drawString(this.speakerNames[speaker], 145, nameY + 2, 17);
             } else {
               graphics.setColor(16776960);
-              graphics.drawString(this.answerLabels[speaker], 31, nameY + 2, 17);
+              graphics.drawString(this.speakerNames[speaker], 31, nameY + 2, 17);
             }
 
             // The new speaker's text waits until barProgress has grown by 25 per frame to that
@@ -720,31 +720,31 @@ public final class Game {
         return;
       }
 
-      this.camera.drawBackLayer(graphics);
-      this.camera.drawMap(graphics);
-      this.camera.drawMiddleLayer(graphics);
-      if (this.cursorVisible) {
-        graphics.setClip(this.cursorX - Level.cameraX, this.cursorY - Level.cameraY, 15, 15);
+      this.level.drawBackLayer(graphics);
+      this.level.drawMap(graphics);
+      this.level.drawMiddleLayer(graphics);
+      if (this.mineLaid) {
+        graphics.setClip(this.mineX - Level.cameraX, this.mineY - Level.cameraY, 15, 15);
         // bombIcon holds two 15-pixel frames side by side. The 15 × 15 clip shows one of them,
         // alternating every frame.
-        graphics.drawImage(this.bombIcon, this.cursorX - Level.cameraX - this.cursorFrame * 15, this.cursorY - Level.cameraY, 0);
+        graphics.drawImage(this.bombIcon, this.mineX - Level.cameraX - this.mineFrame * 15, this.mineY - Level.cameraY, 0);
         MainCanvas.resetClip(graphics);
-        ++this.cursorFrame;
-        if (this.cursorFrame > 1) {
-          this.cursorFrame = 0;
+        ++this.mineFrame;
+        if (this.mineFrame > 1) {
+          this.mineFrame = 0;
         }
       }
 
       player.draw(graphics);
-      if (Hero.isSlotStopped()) {
-        // While the slot is stopped, animation layer 0 plays once and then layer 1 loops.
+      if (Hero.isBurrowed()) {
+        // While the tank is burrowed, animation layer 0 plays once and then layer 1 loops.
         // Finishing layer 2 restarts the slot.
-        SpriteRenderer.drawFrame(graphics, this.spriteSet, this.mapFrames[this.mapLayout[this.layerIndex][this.spriteFrame]],
-            this.mapPalette, player.x + player.width / 2 - Level.cameraX, player.y + player.height / 2 - Level.cameraY, 0,
+        SpriteRenderer.drawFrame(graphics, this.burrowImage, this.burrowFrames[this.burrowAnimations[this.layerIndex][this.burrowFrame]],
+            this.burrowPalette, player.x + player.width / 2 - Level.cameraX, player.y + player.height / 2 - Level.cameraY, 0,
             false);
-        ++this.spriteFrame;
-        if (this.spriteFrame > this.mapLayout[this.layerIndex].length - 1) {
-          this.spriteFrame = 0;
+        ++this.burrowFrame;
+        if (this.burrowFrame > this.burrowAnimations[this.layerIndex].length - 1) {
+          this.burrowFrame = 0;
           if (this.layerIndex == 0) {
             this.layerIndex = 1;
           }
@@ -763,7 +763,7 @@ public final class Game {
       EnemySprite unit;
       // a new unit joins once it no longer overlaps another one
       if (this.currentUnit == null) {
-        if (this.spawnedCount < unitCounts[levelIndex] && activeUnits.size() < this.camera.spawnPoints.length) {
+        if (this.spawnedCount < unitCounts[levelIndex] && activeUnits.size() < this.level.spawnPoints.length) {
           this.currentUnit = units[this.spawnedCount];
           // The badge roll happens when the unit leaves the pool, even if the unit still has to
           // wait to join.
@@ -787,7 +787,7 @@ public final class Game {
         (entity = (EnemySprite) activeUnits.elementAt(i)).drawBack(graphics);
       }
 
-      if (this.pendingAction != null && !player.dead && !Hero.isSlotStopped() && MainCanvas
+      if (this.pendingAction != null && !player.dead && !Hero.isBurrowed() && MainCanvas
           .intersects(player.x, player.y, player.width, player.height, this.pendingAction.screenX, this.pendingAction.screenY,
               ProgressBadge.frameWidth, ProgressBadge.frameHeight)) {
         player.hitFlash = true;
@@ -903,7 +903,7 @@ public final class Game {
         }
       }
 
-      this.camera.drawFrontLayer(graphics);
+      this.level.drawFrontLayer(graphics);
       // This runs before the HUD and title checks. While fadeDone is false it draws nothing.
       this.fadeOut(graphics);
       if (screenState == 1) {
@@ -979,7 +979,7 @@ public final class Game {
             refillTarget = player.health;
             refillActive = false;
             if (player.health <= 0) {
-              player.startAttack();
+              player.die();
             }
           }
         } else {
@@ -1035,7 +1035,7 @@ public final class Game {
             graphics.drawImage(this.bulletIcon, bulletX + slot * 20 - 14, bulletY, 0);
           }
 
-          graphics.setClip(bulletX, this.hudY + 15, 110 * player.progressPercent() / 1000, 4);
+          graphics.setClip(bulletX, this.hudY + 15, 110 * player.getRechargeProgress() / 1000, 4);
           graphics.drawImage(this.bloodBar, bulletX, this.hudY + 15, 0);
           MainCanvas.resetClip(graphics);
         }
@@ -1092,7 +1092,7 @@ public final class Game {
 
       // menuState -1 means no in-game prompt. The first frame of an attack opens prompt 0, and the
       // player stays active while it is shown, so enemies stand still.
-      if (screenState == (byte) 1 && player.isAttacking()) {
+      if (screenState == (byte) 1 && player.isDead()) {
         if (menuState == -1) {
           menuState = (byte) 0;
         }

@@ -7,7 +7,7 @@ public final class Hero extends Entity {
 
     int health;
     /**
-     * Shared by all heroes. Indices are health, attack cooldown, move cooldown, cycles and charge
+     * Shared by all heroes. Indices are health, attack power, recharge time, cycles and charge
      * duration, matching upgradeScales.
      */
     static int[] upgradeLevels = {0,0,0,0,0};
@@ -47,7 +47,7 @@ public final class Hero extends Entity {
 
     int reach;
 
-    int speed = 20;
+    int beamDamage = 20;
 
     private boolean moved;
 
@@ -87,7 +87,7 @@ public final class Hero extends Entity {
     private static long[] slotTimeLimits = { 30000L, 60000L, 90000L, 0L, 10000L };
 
     /**
-     * Per-slot state. -1 means waiting; update sets 0 (stopped), 1 (active), 3 or 4 (beam
+     * Per-slot state. -1 means waiting; update sets 0 (burrowed), 1 (shielded), 3 (mine) or 4 (beam
      * running). States 0 and 4 stop movement and firing.
      */
     static int[] slotStates = { -1, -1, -1, -1, -1 };
@@ -126,11 +126,11 @@ public final class Hero extends Entity {
         return 200 + upgradeLevels[0] * this.upgradeScales[0];
     }
 
-    public final int attackCooldown() {
+    public final int attackPower() {
         return 80 + upgradeLevels[1] * this.upgradeScales[1];
     }
 
-    private int moveCooldown() {
+    private int rechargeTime() {
         return 24 + upgradeLevels[2] * this.upgradeScales[2];
     }
 
@@ -371,7 +371,7 @@ public final class Hero extends Entity {
 
     /**
      * Added per upgrade level to the base stat of the same index. Negative values shorten
-     * moveCooldown and actionDuration. Moving level 2 gives 24 - 6 = 18.
+     * rechargeTime and actionDuration. Level 2 gives 24 - 6 = 18.
      */
     private int[] upgradeScales = {100, 30, -3, 1, -6};
 
@@ -466,7 +466,7 @@ public final class Hero extends Entity {
 
 
 
-    public final void startAttack() {
+    public final void die() {
         dead = true;
         // draw stops with the tank, so a beam still firing ends here.
         beam.active = false;
@@ -475,7 +475,7 @@ public final class Hero extends Entity {
         hitMarker.show(x + width / 2, y + height / 2, 11);
     }
 
-    public final boolean isAttacking() {
+    public final boolean isDead() {
         if (dead) {
             return true;
         } else {
@@ -486,8 +486,8 @@ public final class Hero extends Entity {
     /**
      * Permille of the recharge interval. Tick 12 of 24 gives 500.
      */
-    public final int progressPercent() {
-        return 1000 * this.tick / moveCooldown();
+    public final int getRechargeProgress() {
+        return 1000 * this.tick / rechargeTime();
     }
 
     private void drawHitbox(Graphics g, int colorType) {
@@ -505,18 +505,18 @@ public final class Hero extends Entity {
 
     public final void draw(Graphics g) {
 
-        if (isAttacking() == true) {
+        if (isDead()) {
             return;
         }
 
         int heroIndex = this.animIndex[this.animRow][this.animFrame];
 
         // Recharge is counted per drawn frame, and only while the free shot is unspent. One cycle
-        // is added every moveCooldown frames, up to maxCycles. With moveCooldown 24, a cycle every
+        // is added every rechargeTime frames, up to maxCycles. With rechargeTime 24, a cycle every
         // 24 frames.
         if (this.mode == 1 && this.cycles < this.maxCycles()) {
             this.tick++;
-            if (this.tick >= this.moveCooldown()) {
+            if (this.tick >= this.rechargeTime()) {
                 this.tick = 0;
                 this.cycles++;
             }
@@ -682,12 +682,12 @@ public final class Hero extends Entity {
     public final void reset() {
         activeSlot = -1;
         resetSlots();
-        Game.instance.cursorVisible = false;
+        Game.instance.mineLaid = false;
         this.hitMarker.stop();
         Game.menuRequested = false;
     }
 
-    public static boolean isSlotStopped() {
+    public static boolean isBurrowed() {
         if (activeSlot == -1) {
             return false;
         }
@@ -698,7 +698,7 @@ public final class Hero extends Entity {
         }
     }
 
-    public static boolean isSlotActive() {
+    public static boolean isShielded() {
         if (activeSlot == -1) {
             return false;
         } else if(slotStates[activeSlot] == 1) {
@@ -729,7 +729,7 @@ public final class Hero extends Entity {
 
                 switch (activeSlot) {
                 case 0:
-                    // The first ready tick only marks the slot stopped. Later ticks fall through,
+                    // The first ready tick only burrows the tank. Later ticks fall through,
                     // advancing game.layerIndex from 1 to 2 if no obstacle overlaps, or setting spawned
                     // otherwise.
                     if (slotStates[activeSlot] == -1) {
@@ -782,11 +782,11 @@ public final class Hero extends Entity {
                         slotStates[activeSlot] = 3;
                     }
                     // Reports the hero position on every tick while slot 3 is selected.
-                    this.game.setCursor(topMid[0], leftMid[1]);
+                    this.game.layMine(topMid[0], leftMid[1]);
                     break;
                 }
             }
-            if (isSlotStopped() == true || (activeSlot != -1 && slotStates[activeSlot] == 4)) {
+            if (isBurrowed() || (activeSlot != -1 && slotStates[activeSlot] == 4)) {
                 return;
             }
         }

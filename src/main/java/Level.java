@@ -171,7 +171,7 @@ public final class Level
      * A buried or dead tank is not hit.
      */
     public static boolean hitsPlayer(Bullet bullet) {
-        return Game.player.health > 0 && !Hero.isSlotStopped() && MainCanvas.intersects(bullet.hitBox[0], bullet.hitBox[1], Bullet.boxWidth, Bullet.boxHeight,
+        return Game.player.health > 0 && !Hero.isBurrowed() && MainCanvas.intersects(bullet.hitBox[0], bullet.hitBox[1], Bullet.boxWidth, Bullet.boxHeight,
                 Game.player.x, Game.player.y, Game.player.width, Game.player.height);
     }
 

@@ -170,7 +170,7 @@ public class PlayIT {
         assertEquals("an uncharged shell does nothing", armored.maxHealth, armored.health);
         Game.player.shots.addElement(new Monster(armored.x + 15, armored.y + 15, 0, 3, Game.player));
         GameHost.frame();
-        assertEquals(armored.maxHealth - Game.player.attackCooldown() - 100, armored.health);
+        assertEquals(armored.maxHealth - Game.player.attackPower() - 100, armored.health);
     }
 
     @Test
@@ -231,18 +231,18 @@ public class PlayIT {
         GameHost.play(1);
         GameHost.loadSlot(0);
         GameHost.press(GameHost.KEY_1);
-        assertTrue(Hero.isSlotStopped());
+        assertTrue(Hero.isBurrowed());
         Level.hitFlags[2] = 0;
         new Bullet(Game.getPlayerCenterX(), Game.getPlayerCenterY(), 1, 0, new EnemySprite(new int[] {0, 0, 0})).checkCollision();
         assertEquals("no burst on the buried tank", 0, Level.hitFlags[2]);
         GameHost.frames(6);
         GameHost.press(GameHost.KEY_1);
         GameHost.frames(4);
-        assertFalse("up again", Hero.isSlotStopped());
+        assertFalse("up again", Hero.isBurrowed());
         Hero.updateSlotTimer();
         GameHost.press(GameHost.KEY_1);
         GameHost.frames(6);
-        assertTrue("a second burrow stays under", Hero.isSlotStopped());
+        assertTrue("a second burrow stays under", Hero.isBurrowed());
     }
 
     @Test
@@ -250,7 +250,7 @@ public class PlayIT {
         GameHost.play(1);
         GameHost.loadSlot(1);
         GameHost.press(GameHost.KEY_1);
-        assertTrue(Hero.isSlotActive());
+        assertTrue(Hero.isShielded());
         assertEquals(10, Game.player.hitMarker.kind);
         Game.player.start(new int[] {4, 22}, 1);
         Hero.activeSlot = 1;
@@ -260,10 +260,10 @@ public class PlayIT {
         EnemySprite shooter = enemy(4, 16, 0);
         only(new EnemySprite[] {shooter});
         shooter.direction = 1;
-        for (int i = 0; i < 40 && Hero.isSlotActive(); i++) {
+        for (int i = 0; i < 40 && Hero.isShielded(); i++) {
             GameHost.frame();
         }
-        assertFalse("the shield is spent", Hero.isSlotActive());
+        assertFalse("the shield is spent", Hero.isShielded());
         assertEquals(health, Game.player.health);
     }
 
@@ -278,17 +278,17 @@ public class PlayIT {
         Game.player.start(new int[] {10, 20}, 1);
         GameHost.loadSlot(3);
         GameHost.press(GameHost.KEY_1);
-        assertTrue("the mine is laid", Game.instance.cursorVisible);
+        assertTrue("the mine is laid", Game.instance.mineLaid);
         EnemySprite victim = enemy(10, 20, 0);
         only(new EnemySprite[] {victim});
         Game.player.x = 0;
         GameHost.frames(9);
         assertTrue("the enemy drove onto the mine", victim.dead);
-        assertFalse(Game.instance.cursorVisible);
+        assertFalse(Game.instance.mineLaid);
         GameHost.loadSlot(3);
         GameHost.press(GameHost.KEY_1);
         Game.player.restart();
-        assertFalse("a revive takes the mine with its slot", Game.instance.cursorVisible);
+        assertFalse("a revive takes the mine with its slot", Game.instance.mineLaid);
 
         Game.player.start(new int[] {10, 20}, 1);
         GameHost.loadSlot(4);

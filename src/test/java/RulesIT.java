@@ -176,19 +176,19 @@ public class RulesIT {
 
     @Test
     public void slotsWaitForTheirTimerAndKeepTheirState() {
-        assertFalse(Hero.isSlotStopped());
-        assertFalse(Hero.isSlotActive());
+        assertFalse(Hero.isBurrowed());
+        assertFalse(Hero.isShielded());
         Hero.activeSlot = 1;
         Hero.startSlot();
         assertTrue("recharging", Game.player.slotProgress() < 1000);
         GameHost.press(GameHost.KEY_1);
-        assertFalse("not before it is ready", Hero.isSlotActive());
+        assertFalse("not before it is ready", Hero.isShielded());
         Hero.updateSlotTimer();
         assertEquals(1000, Game.player.slotProgress());
         GameHost.press(GameHost.KEY_1);
-        assertTrue(Hero.isSlotActive());
+        assertTrue(Hero.isShielded());
         Hero.startSlot();
-        assertFalse("a spent shield waits again", Hero.isSlotActive());
+        assertFalse("a spent shield waits again", Hero.isShielded());
         Game.player.reset();
         assertEquals(-1, Hero.activeSlot);
         assertEquals(-1, Hero.slotStates[1]);
