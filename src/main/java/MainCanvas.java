@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends FullCanvas implements Runnable {
@@ -361,7 +360,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * starts last, after every field paint reads.
      */
     public MainCanvas() {
-        Runtime.getRuntime();
         screenWidth = 176;
         barHeight = 6;
         scrollBase = 0;
@@ -381,7 +379,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 "Eeloped Demo ExpaioPack пути назад нет границы между радостью и печалью. "};
         siteLines = null;
         slotNames = new String[]{"Зарядка и использования артиллерии", "Что такое заместитель оружия", "Уничтожить реквизит", "Самоубийство врагов", "Сильный соперник", "Все готово для"};
-        int[][] sparkColors = {{26, 96}, {100, 96}, {26, 143}, {100, 143}};
         exitText = "Выйти из игры";
         newGameText = "Следует ли начать новую игру?";
         giveUpText = "Следует ли отказаться от текущей задачи?";
@@ -540,14 +537,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                     try {
                         String appProperty;
-                        if ((appProperty = ((MIDlet) GameMidlet.main).getAppProperty("QQGameUrl")) == null || appProperty.equals("")) {
+                        if ((appProperty = GameMidlet.main.getAppProperty("QQGameUrl")) == null || appProperty.equals("")) {
                             break screen;
                         }
 
-                        ((MIDlet) GameMidlet.main).platformRequest(appProperty);
+                        GameMidlet.main.platformRequest(appProperty);
                         GameMidlet.quitApp();
                     } catch (ConnectionNotFoundException ex) {
-                        ConnectionNotFoundException error = ex;
                         ex.printStackTrace();
                     }
                 } else if (isRightSoft()) {
@@ -1043,7 +1039,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     break;
             }
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
 
@@ -1366,7 +1361,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 self.settings.purchaseItem = 1;
                                 MessageScreen.scrollOffset = 0;
                             } catch (Exception ex) {
-                                Exception error = ex;
                                 ex.printStackTrace();
                             }
                         }
@@ -1489,8 +1483,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             siteLines = new String[2][];
             siteLines[0] = wrapText(siteTexts[0], 156);
             siteLines[1] = wrapText(siteTexts[1], 156);
-            siteUrls[0] = ((MIDlet) GameMidlet.main).getAppProperty("Tj1Url");
-            siteUrls[1] = ((MIDlet) GameMidlet.main).getAppProperty("Tj2Url");
+            siteUrls[0] = GameMidlet.main.getAppProperty("Tj1Url");
+            siteUrls[1] = GameMidlet.main.getAppProperty("Tj2Url");
         }
 
         if (sitePromptOpen) {
@@ -1507,9 +1501,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 try {
-                    ((MIDlet) GameMidlet.main).platformRequest(siteUrls[siteSelect]);
+                    GameMidlet.main.platformRequest(siteUrls[siteSelect]);
                 } catch (ConnectionNotFoundException ex) {
-                    ConnectionNotFoundException error = ex;
                     ex.printStackTrace();
                 }
                 // Quits even when platformRequest threw, unlike the online prompt in paint.
@@ -1716,7 +1709,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             graphics.fillTriangle(10, 6, 10, 12, 7, 9);
             graphics.fillTriangle(165, 6, 165, 12, 168, 9);
         } else if (animTick >= 5 && animTick < 10) {
-            int unusedZero = 0;
             graphics.fillTriangle(7, 6, 7, 12, 4, 9);
             graphics.fillTriangle(168, 6, 168, 12, 171, 9);
         }
@@ -1755,10 +1747,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             drawScrollList(graphics, interfaceMenuLines, 6, 30, 156, 163);
         } else if (tabIndex == 3) {
             TextEntry[] entries = introItems;
-            int unusedA = 163;
-            int unusedB = 156;
-            int unusedC = 30;
-            int unusedD = 6;
             TextEntry[] entryList = entries;
             Graphics graphics1 = graphics;
             // Shows up to 10 rows of 15 px; with 14 entries, maxScroll is 4. listScroll must stay
@@ -1780,7 +1768,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     graphics2.drawString(entryCopy.text, rowX + 2, rowY, 0);
                 }
             }
-            int k = 0; {
+            {
                 // Scrollbar: 163 px split into maxScroll + 1 slots. With maxScroll 4, each slot is
                 // 32 px, the track is 160 px and the thumb sits at 30 + listScroll * 32. Nothing
                 // is drawn when the list fits.
@@ -1801,10 +1789,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         } else if (tabIndex == 4) {
             HelpEntry[] items = tipItems;
-            int unusedA = 163;
-            int unusedB = 156;
-            int unusedC = 30;
-            int unusedD = 6;
             HelpEntry[] entryList = items;
             Graphics graphics1 = graphics;
             // Same layout as tab 3, with ProgressBadge icons.
@@ -1825,7 +1809,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     graphics2.drawString(entryCopy.text, rowX + 2, rowY, 0);
                 }
             }
-            int k = 0; {
+            {
                 int slotH = 163 / (maxScroll + 1);
                 int barH = slotH * (maxScroll + 1);
                 int thumbY = 30 + listScroll * slotH;
@@ -2021,13 +2005,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             try {
                 repaint();
             } catch (Exception ex) {
-                Exception error = ex;
                 ex.toString();
             }
             try {
                 Thread.sleep(80L);
             } catch (InterruptedException ex) {
-                InterruptedException error = ex;
                 ex.printStackTrace();
             }
         }
@@ -2123,7 +2105,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         try {
             image = Image.createImage(path);
         } catch (IOException ex) {
-            IOException error = ex;
             ex.printStackTrace();
         }
         return image;
@@ -2415,8 +2396,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int lineStart = 0;
         int pos = 0;
         int length = text.length();
-        Object o = null;
-        Object o1 = null;
         Vector vector = new Vector(FONT.stringWidth(text) / 156, 4);
 
 
@@ -2434,7 +2413,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                 }
 
-                int unusedCount = 0;
                 int charWidth = FONT.charWidth(charAt);
                 if (lineWidth + charWidth > 156) {
                     break;
@@ -2497,7 +2475,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < shown; i++) {
             graphics.drawString(lines[i + listScroll], 6, 30 + i * FONT.getHeight(), 0);
         }
-        int unusedLast = areaH; {
+        {
             int slotH = areaH / (maxScroll + 1);
             int barH = slotH * (maxScroll + 1);
 
@@ -2536,7 +2514,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 graphics.drawString(lines[index], 5, 15 + i * FONT.getHeight(), 0);
             }
         }
-        int unusedZero = 0; {
+        {
             int slotH = 178 / (maxScroll + 1);
             int barH = slotH * (maxScroll + 1);
 
@@ -2593,7 +2571,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             (store = RecordStore.openRecordStore(saveStoreName, false)).closeRecordStore();
             return true;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return false;
         }
@@ -2605,7 +2582,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             (store = RecordStore.openRecordStore(attrStoreName, false)).closeRecordStore();
             return true;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return false;
         }
@@ -2629,7 +2605,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             levelsDone = new boolean[]{false};
             Game.totalScore = 0;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -2644,7 +2619,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream1 = new DataOutputStream(stream);
             RecordStore store;
-            Object o = null;
             store = RecordStore.openRecordStore(saveStoreName, true);
             for (int i = 0; i < levelLimit.length; i++) {
                 stream1.writeInt(levelLimit[i]);
@@ -2665,7 +2639,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return true;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return false;
         }
@@ -2674,7 +2647,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static boolean loadGame() {
         try {
             RecordStore store;
-            Object o = null;
             store = RecordStore.openRecordStore(saveStoreName, false);
             ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream stream1 = new DataInputStream(stream);
@@ -2688,7 +2660,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return true;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return false;
         }
@@ -2700,7 +2671,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static boolean loadAttributes() {
         try {
             RecordStore store;
-            Object o = null;
             store = RecordStore.openRecordStore(attrStoreName, false);
             ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream stream1 = new DataInputStream(stream);
@@ -2710,7 +2680,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return true;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return false;
         }
