@@ -172,8 +172,8 @@ public final class Game {
     this.questCount = 0;
     this.coinTotal = 0;
     this.killCount = 0;
-    actionType = (byte) -1;
-    menuState = (byte) -1;
+    actionType = -1;
+    menuState = -1;
     this.pendingAction = null;
     this.mineLaid = false;
     pendingUnits.removeAllElements();
@@ -190,9 +190,9 @@ public final class Game {
     // to the title band.
     if (levelIndex < MainCanvas.levelsPerStage) {
       this.loadDialog();
-      screenState = (byte) 5;
+      screenState = 5;
     } else {
-      screenState = (byte) 0;
+      screenState = 0;
     }
 
     this.setTitle((byte) 0);
@@ -214,12 +214,12 @@ public final class Game {
    */
   private void maybeSpawnAction(EnemySprite unit) {
     if (levelIndex != 0) {
-      if (this.pendingAction == null && actionType == (byte) -1 && this.questCount < spawnLimits[levelIndex] - 1
+      if (this.pendingAction == null && actionType == -1 && this.questCount < spawnLimits[levelIndex] - 1
           && MainCanvas.chance(50)) {
         byte type;
         // Type 3 needs Level.effectLayer, so without one the roll becomes type 2.
         if ((type = (byte) MainCanvas.randomInt(0, 6)) == 3 && Level.effectLayer == null) {
-          type = (byte) 2;
+          type = 2;
         }
 
         this.pendingAction = new ProgressBadge(unit, type);
@@ -269,7 +269,7 @@ public final class Game {
     this.lineIndex = 0;
     this.barProgress = 0;
     this.swingFrame = 0;
-    this.dialogState = (byte) 2;
+    this.dialogState = 2;
     this.panelTick = 0;
     this.speakers = this.speakerTable[levelIndex];
     this.dialogLines = null;
@@ -465,7 +465,7 @@ public final class Game {
     this.panelTick = 0;
     this.phase = 0;
     this.panelY = 104;
-    screenState = (byte) 2;
+    screenState = 2;
     this.setTitle((byte) 2);
   }
 
@@ -530,12 +530,12 @@ public final class Game {
    * seconds is 200 ticks.
    */
   public final void addBonusTime(int seconds) {
-    this.bonusTicks = (long) (seconds * 10);
+    this.bonusTicks = seconds * 10;
   }
 
   public final void paintScreen(Graphics graphics) {
-    if (screenState != (byte) 4) {
-      if (screenState == (byte) 5) {
+    if (screenState != 4) {
+      if (screenState == 5) {
         if (MainCanvas.isFireDown()) {
           if (textBox.typing) {
             // show the rest of the page at once
@@ -552,13 +552,13 @@ public final class Game {
             textBox.typing = false;
           } else if (this.lineIndex == this.dialogLines.length - 1) {
             if (!advanceDialog()) {
-              this.dialogState = (byte) 4;
+              this.dialogState = 4;
             } else {
-              this.dialogState = (byte) 3;
+              this.dialogState = 3;
             }
           } else if (this.speakers[this.lineIndex] != this.speakers[this.lineIndex + 1]) {
             // the speaker changes
-            this.dialogState = (byte) 3;
+            this.dialogState = 3;
             if (!advanceDialog()) {
               ++this.lineIndex;
               textBox.startTyping(5, this.boxTop + 6, 45, this.dialogLines[this.lineIndex]);
@@ -569,7 +569,7 @@ public final class Game {
           }
         } else {
           if (MainCanvas.isLeftSoft()) {
-            this.dialogState = (byte) 4;
+            this.dialogState = 4;
             return;
           }
 
@@ -679,7 +679,7 @@ public final class Game {
             graphics.drawImage(this.fivePanel, 156, 206, 36);
             graphics.drawImage(this.fiveSelect, 164 + swingOffsets[this.swingFrame], 205, 36);
             if (this.fadeIn(graphics)) {
-              screenState = (byte) 0;
+              screenState = 0;
             }
 
             return;
@@ -704,7 +704,7 @@ public final class Game {
           graphics.drawImage(this.fiveSelect, 164 + swingOffsets[this.swingFrame], 205, 36);
           if (this.barProgress <= 0) {
             this.barProgress = 0;
-            this.dialogState = (byte) 2;
+            this.dialogState = 2;
           }
 
           MainCanvas.resetClip(graphics);
@@ -712,7 +712,7 @@ public final class Game {
             this.barProgress -= 25;
             if (this.barProgress < 0) {
               this.barProgress = 0;
-              this.dialogState = (byte) 2;
+              this.dialogState = 2;
             }
           }
         }
@@ -794,25 +794,25 @@ public final class Game {
         // Types 0 (heal) and 4 (hit every on-screen unit) act at once and reset actionType. The
         // other types stay active on a timer of 10, 20 or 30 seconds. No new badge can drop until
         // that timer ends.
-        if ((actionType = this.pendingAction.frameRow) == (byte) 0) {
-          actionType = (byte) -1;
+        if ((actionType = this.pendingAction.frameRow) == 0) {
+          actionType = -1;
           player.heal(100);
-        } else if (actionType == (byte) 1) {
+        } else if (actionType == 1) {
           player.active = true;
           this.addBonusTime(10);
-        } else if (actionType == (byte) 2) {
+        } else if (actionType == 2) {
           player.shield.show(player.x + player.width / 2, player.y + player.height / 2, 5);
           this.addBonusTime(20);
-        } else if (actionType == (byte) 3) {
+        } else if (actionType == 3) {
           Level.startEffect();
           this.addBonusTime(30);
-        } else if (actionType == (byte) 4) {
-          actionType = (byte) -1;
+        } else if (actionType == 4) {
+          actionType = -1;
           triggerUnitHits();
-        } else if (actionType == (byte) 5) {
+        } else if (actionType == 5) {
           player.reach = player.getAttackRange();
           this.addBonusTime(20);
-        } else if (actionType == (byte) 6) {
+        } else if (actionType == 6) {
           player.moveStep += 2;
           this.addBonusTime(20);
         }
@@ -883,13 +883,13 @@ public final class Game {
           --i;
           // The level is complete only while it is played, when every unit in the pool has joined
           // and none is left active.
-          if (screenState == (byte) 1 && activeUnits.size() == 0 && this.spawnedCount == unitCounts[levelIndex] && this.currentUnit == null) {
+          if (screenState == 1 && activeUnits.size() == 0 && this.spawnedCount == unitCounts[levelIndex] && this.currentUnit == null) {
             this.summaryRow = 0;
             this.panelTick = 0;
             this.phase = 0;
             this.panelY = 104;
             this.summaryDone = false;
-            screenState = (byte) 3;
+            screenState = 3;
             this.scoreRows[0] = this.coinTotal;
             this.scoreRows[1] = this.killCount;
             this.scoreRows[2] = player.health;
@@ -923,7 +923,7 @@ public final class Game {
         }
 
         // countdown of a timed pick-up
-        if (actionType != (byte) -1 && actionType != (byte) 0 && actionType != (byte) 4) {
+        if (actionType != -1 && actionType != 0 && actionType != 4) {
           this.bonusTicks--;
           if (this.bonusTicks < 0L) {
             this.bonusTicks = 0L;
@@ -937,27 +937,27 @@ public final class Game {
           // Each timed effect is undone when the countdown ends. For type 6 the 2 added at pickup
           // is taken off again.
           if (this.bonusTicks == 0L) {
-            if (actionType == (byte) 1) {
+            if (actionType == 1) {
               player.active = false;
             }
 
-            if (actionType == (byte) 2) {
+            if (actionType == 2) {
               player.shield.stop();
             }
 
-            if (actionType == (byte) 3) {
+            if (actionType == 3) {
               Level.stopEffect();
             }
 
-            if (actionType == (byte) 5) {
+            if (actionType == 5) {
               player.reach = Hero.upgradeLevels[1] / 2;
             }
 
-            if (actionType == (byte) 6) {
+            if (actionType == 6) {
               player.moveStep -= 2;
             }
 
-            actionType = (byte) -1;
+            actionType = -1;
           }
         }
 
@@ -1009,7 +1009,7 @@ public final class Game {
           MainCanvas.resetClip(graphics);
         }
 
-        if (actionType != (byte) -1 && actionType != (byte) 0 && actionType != (byte) 4) {
+        if (actionType != -1 && actionType != 0 && actionType != 4) {
           ProgressBadge.instance.drawBlink(graphics, this.hudX + 60, this.hudY + 2, actionType);
         }
 
@@ -1060,7 +1060,7 @@ public final class Game {
 
       // The title band starts only after the fadeOut call above has cleared fadeDone. Coming from
       // the tutorial, that means the 16 black-stripe frames have shrunk away first.
-      if (screenState == (byte) 0 && !this.fadeDone) {
+      if (screenState == 0 && !this.fadeDone) {
         graphics.setColor(4880010);
         graphics.fillRect(0, this.panelY, 176, 208 - (this.panelY << 1));
         graphics.setClip(0, this.panelY, 176, 208 - (this.panelY << 1));
@@ -1092,9 +1092,9 @@ public final class Game {
 
       // menuState -1 means no in-game prompt. The first frame of an attack opens prompt 0, and the
       // player stays active while it is shown, so enemies stand still.
-      if (screenState == (byte) 1 && player.isDead()) {
+      if (screenState == 1 && player.isDead()) {
         if (menuState == -1) {
-          menuState = (byte) 0;
+          menuState = 0;
         }
 
         switch (menuState) {
@@ -1127,7 +1127,7 @@ public final class Game {
         }
       }
 
-      if (screenState == (byte) 3) {
+      if (screenState == 3) {
         if (this.phase < 4) {
           this.drawSummaryPanel(graphics);
           return;
