@@ -51,12 +51,6 @@ public final class Bullet
             frameSet = (3 + ((shootStyle - 3) << 2)) + direction;
         }
         effectSprite = enemy.sparkMarker;
-        int i = frameSet;
-        Bullet bullet = this;
-        if(frameSet != i) {
-            bullet.frameSet = i;
-            bullet.frameIndex = 0;
-        }
         updateHitBox();
     }
 
@@ -136,35 +130,35 @@ public final class Bullet
         bullet.updateHitBox();
         bullet.relX = bullet.hitBox[0] - Level.cameraX;
         bullet.relY = bullet.hitBox[1] - Level.cameraY;
-        boolean hitHero;
+        boolean hit;
         check: {
             // A bullet at the edge of the view skips the hit tests
             switch (bullet.direction) {
 
                 case 0:
                     if(bullet.relY <= 0) {
-                        hitHero = false;
+                        hit = false;
                         break check;
                     }
                     break;
 
                 case 1:
                     if((bullet.relY + boxHeight) >= Level.viewHeight) {
-                        hitHero = false;
+                        hit = false;
                         break check;
                     }
                     break;
 
                 case 2:
                     if(bullet.relX <= 0) {
-                        hitHero = false;
+                        hit = false;
                         break check;
                     }
                     break;
 
                 case 3:
                     if((bullet.relX + boxWidth) >= Level.viewWidth) {
-                        hitHero = false;
+                        hit = false;
                         break check;
                     }
                     break;
@@ -177,7 +171,7 @@ public final class Bullet
                 bullet.effectSprite.show(Game.getPlayerCenterX(), Game.getPlayerCenterY(), 1);
                 Game.hitFeedback.play();
                 Level.hitFlags[2] = 1;
-                hitHero = true;
+                hit = true;
 
             } else {
 
@@ -229,11 +223,11 @@ public final class Bullet
                 }
             }
 
-            hitHero = bullet.hitFound;
+            hit = bullet.hitFound;
             }
         }
         // After a miss, the bullet still ends if it has reached the edge of the view.
-        if(!hitHero) {
+        if(!hit) {
             // A bullet that reached the edge of the view is finished as well
             Bullet self = this;
             updateHitBox();
