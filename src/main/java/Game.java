@@ -31,7 +31,7 @@ public final class Game {
   private static Vector popups = new Vector();
   static Vector activeUnits = new Vector();
   private static Vector pendingUnits = new Vector();
-  private static int[] spawnLimits = new int[]{5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
+  private static int[] badgeLimits = new int[]{5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
       5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
   /**
    * Indexed by levelIndex, so levelIndex must stay below 50. Each entry is the size of that
@@ -41,7 +41,7 @@ public final class Game {
       20, 0, 20, 20, 14, 12, 14, 16, 18, 20, 20, 0, 20, 20, 20, 14, 12, 14, 16, 18, 20, 0, 20, 20, 20, 20,
       14, 12, 14, 16, 18, 0};
   private int spawnedCount;
-  private int questCount;
+  private int badgeCount;
   static int levelIndex = 0;
   static int totalScore = 0;
   private EnemySprite currentUnit;
@@ -169,7 +169,7 @@ public final class Game {
    */
   public final void loadLevel() {
     this.spawnedCount = 0;
-    this.questCount = 0;
+    this.badgeCount = 0;
     this.coinTotal = 0;
     this.killCount = 0;
     actionType = -1;
@@ -209,12 +209,12 @@ public final class Game {
 
   /**
    * Level 0 never drops badges. Otherwise a badge is rolled with 50% chance only when none is
-   * pending and no effect is running. Each level also caps the count at spawnLimits - 1, which is
+   * pending and no effect is running. Each level also caps the count at badgeLimits - 1, which is
    * 4 with the current table.
    */
-  private void maybeSpawnAction(EnemySprite unit) {
+  private void maybeDropBadge(EnemySprite unit) {
     if (levelIndex != 0) {
-      if (this.pendingAction == null && actionType == -1 && this.questCount < spawnLimits[levelIndex] - 1
+      if (this.pendingAction == null && actionType == -1 && this.badgeCount < badgeLimits[levelIndex] - 1
           && MainCanvas.chance(50)) {
         byte type;
         // Type 3 needs Level.effectLayer, so without one the roll becomes type 2.
@@ -223,7 +223,7 @@ public final class Game {
         }
 
         this.pendingAction = new ProgressBadge(unit, type);
-        ++this.questCount;
+        ++this.badgeCount;
       }
 
     }
@@ -252,7 +252,7 @@ public final class Game {
         return;
       }
 
-      this.maybeSpawnAction(units[this.spawnedCount]);
+      this.maybeDropBadge(units[this.spawnedCount]);
       unit = units[this.spawnedCount];
       activeUnits.addElement(unit);
       ++this.spawnedCount;
@@ -539,7 +539,7 @@ public final class Game {
         if (MainCanvas.isFireDown()) {
           if (textBox.typing) {
             // show the rest of the page at once
-            if (textBox.currentLine == textBox.pageCount - 1) {
+            if (textBox.currentPage == textBox.pageCount - 1) {
               // Reveals up to the last line of the page. On the final page that is (lines.length -
               // 1) % linesPerPage, because the page may be short. For example, 7 lines at 3 per
               // page leave index 0 on page 3. The non-typing loop below draws with <=, so this is
@@ -629,12 +629,12 @@ public final class Game {
           int line;
           if (box.typing) {
             for (line = 0; line < box.visibleLines; ++line) {
-              graphics.drawString(box.lines[box.currentLine * box.linesPerPage + line], box.textX,
+              graphics.drawString(box.lines[box.currentPage * box.linesPerPage + line], box.textX,
                   box.textY + line * MainCanvas.getFontHeight(), 0);
             }
           } else {
             for (line = 0; line <= box.visibleLines; ++line) {
-              graphics.drawString(box.lines[box.currentLine * box.linesPerPage + line], box.textX,
+              graphics.drawString(box.lines[box.currentPage * box.linesPerPage + line], box.textX,
                   box.textY + line * MainCanvas.getFontHeight(), 0);
             }
           }
@@ -643,16 +643,16 @@ public final class Game {
             return;
           }
 
-          for (int i = 0; i < box.lines[box.currentLine * box.linesPerPage + box.visibleLines].length(); ++i) {
-            graphics.drawString(box.lines[box.currentLine * box.linesPerPage + box.visibleLines].substring(0, box.charsShown),
+          for (int i = 0; i < box.lines[box.currentPage * box.linesPerPage + box.visibleLines].length(); ++i) {
+            graphics.drawString(box.lines[box.currentPage * box.linesPerPage + box.visibleLines].substring(0, box.charsShown),
                 box.textX, box.textY + box.visibleLines * MainCanvas.getFontHeight(), 0);
           }
 
           ++box.charsShown;
           // Once a line is complete, typing stops if it was the last line of the text or fills the
           // page. Otherwise the next line starts from zero characters.
-          if (box.charsShown > box.lines[box.currentLine * box.linesPerPage + box.visibleLines].length()) {
-            if (box.visibleLines + box.currentLine * box.linesPerPage == box.lines.length - 1
+          if (box.charsShown > box.lines[box.currentPage * box.linesPerPage + box.visibleLines].length()) {
+            if (box.visibleLines + box.currentPage * box.linesPerPage == box.lines.length - 1
                 || box.visibleLines >= box.linesPerPage - 1) {
               box.typing = false;
               return;
@@ -767,7 +767,7 @@ public final class Game {
           this.currentUnit = units[this.spawnedCount];
           // The badge roll happens when the unit leaves the pool, even if the unit still has to
           // wait to join.
-          this.maybeSpawnAction(this.currentUnit);
+          this.maybeDropBadge(this.currentUnit);
           ++this.spawnedCount;
           if (!this.currentUnit.overlapsOther()) {
             unit = this.currentUnit;
@@ -788,7 +788,7 @@ public final class Game {
       }
 
       if (this.pendingAction != null && !player.dead && !Hero.isBurrowed() && MainCanvas
-          .intersects(player.x, player.y, player.width, player.height, this.pendingAction.screenX, this.pendingAction.screenY,
+          .intersects(player.x, player.y, player.width, player.height, this.pendingAction.mapX, this.pendingAction.mapY,
               ProgressBadge.frameWidth, ProgressBadge.frameHeight)) {
         player.hitFlash = true;
         // Types 0 (heal) and 4 (hit every on-screen unit) act at once and reset actionType. The
@@ -1292,10 +1292,10 @@ public final class Game {
    * and the caller then advances lineIndex instead.
    */
   private static boolean advanceDialog() {
-    if (textBox.currentLine < textBox.pageCount - 1) {
+    if (textBox.currentPage < textBox.pageCount - 1) {
       textBox.charsShown = 0;
       textBox.visibleLines = 0;
-      ++textBox.currentLine;
+      ++textBox.currentPage;
       textBox.typing = true;
       return true;
     } else {
@@ -1304,9 +1304,8 @@ public final class Game {
   }
 
   /**
-   * Typewriter state for the tutorial box. currentLine counts pages, not lines. The first line of
-   * the current page is lines[currentLine * linesPerPage], and visibleLines indexes within that
-   * page.
+   * Typewriter state for the tutorial box. The first line of the current page is
+   * lines[currentPage * linesPerPage], and visibleLines indexes within that page.
    */
   final class TextBox {
 
@@ -1314,7 +1313,7 @@ public final class Game {
     int textY;
     int visibleLines;
     int charsShown;
-    int currentLine;
+    int currentPage;
     int linesPerPage;
     int pageCount;
     boolean typing;
@@ -1325,7 +1324,7 @@ public final class Game {
       this.textY = y;
       this.charsShown = 0;
       this.visibleLines = 0;
-      this.currentLine = 0;
+      this.currentPage = 0;
       // The page height is always 45 pixels, whatever the height argument is. With a 15-pixel font
       // this gives 3 lines per page.
       this.linesPerPage = 45 / MainCanvas.getFontHeight();

@@ -10,8 +10,8 @@ public final class ProgressBadge
     private long startTime;
     private byte phase;
     byte frameRow;
-    int screenX;
-    int screenY;
+    int mapX;
+    int mapY;
     static int frameWidth = 14;
     static int frameHeight = 14;
     private long elapsed;
@@ -61,8 +61,8 @@ public final class ProgressBadge
         if(phase == 0) {
             // The position is only tracked before start, so the badge stays where the owner was
             // when it began.
-            screenX = owner.x + (owner.width - frameWidth) / 2;
-            screenY = owner.y + (owner.height - frameHeight) / 2;
+            mapX = owner.x + (owner.width - frameWidth) / 2;
+            mapY = owner.y + (owner.height - frameHeight) / 2;
             return;
         }
         Graphics g2 = g;
@@ -136,12 +136,12 @@ public final class ProgressBadge
 
     private void drawHighlight(Graphics g) {
         MainCanvas.resetClip(g);
-        g.setClip(screenX - Level.cameraX, screenY - Level.cameraY, frameWidth, frameHeight);
-        g.drawImage(badgeImage, screenX - Level.cameraX, (screenY - Level.cameraY) - (frameRow * frameHeight), 0);
+        g.setClip(mapX - Level.cameraX, mapY - Level.cameraY, frameWidth, frameHeight);
+        g.drawImage(badgeImage, mapX - Level.cameraX, (mapY - Level.cameraY) - (frameRow * frameHeight), 0);
         MainCanvas.resetClip(g);
         g.setColor(0xff0000);
         // Width and height are reduced by 1 because drawRect covers w + 1 pixels, which keeps the
         // outline inside the 14x14 cell.
-        g.drawRect(screenX - Level.cameraX, screenY - Level.cameraY, frameWidth - 1, frameHeight - 1);
+        g.drawRect(mapX - Level.cameraX, mapY - Level.cameraY, frameWidth - 1, frameHeight - 1);
     }
 }

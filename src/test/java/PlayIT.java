@@ -202,8 +202,8 @@ public class PlayIT {
         carrier.takeDamage(carrier.maxHealth);
         GameHost.frame();
         assertFalse("the badge is released", carrier.carriesBadge);
-        badge.screenX = Game.player.x;
-        badge.screenY = Game.player.y;
+        badge.mapX = Game.player.x;
+        badge.mapY = Game.player.y;
         GameHost.frame();
         assertEquals(1, Game.actionType);
         assertTrue("enemies stand still", Game.player.active);

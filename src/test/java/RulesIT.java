@@ -124,8 +124,8 @@ public class RulesIT {
         Game.actionType = -1;
         GameHost.set(Game.instance, "pendingAction", badge);
         badge.start();
-        badge.screenX = Game.player.x;
-        badge.screenY = Game.player.y;
+        badge.mapX = Game.player.x;
+        badge.mapY = Game.player.y;
         GameHost.frame();
     }
 
