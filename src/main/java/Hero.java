@@ -958,7 +958,7 @@ public final class Hero extends Entity {
     }
 
     /**
-     * Clamps to the map, pushes out of obstacles, snaps against tiles, then handles hazards and
+     * Clamps to the map, pushes out of obstacles, snaps against tiles, then handles the loading pad and
      * entity contacts, in that order. Each later step reads hitbox arrays that the earlier steps
      * refreshed.
      */
@@ -1090,8 +1090,8 @@ public final class Hero extends Entity {
             this.x = this.rightMid[0] / level.tileWidth * level.tileWidth - this.width;
         }
 
-        // Touching a hazard backdates the slot timer, so the active slot becomes ready at once.
-        if (Level.isHazardHit(this)) {
+        // On the loading pad the slot timer is backdated, so the loaded weapon is ready at once.
+        if (Level.isOnLoadingPad(this)) {
             updateSlotTimer();
         }
 

@@ -152,7 +152,7 @@ public final class Level
      * True while the hero's centre is on the loading pad. The pad loads a random secondary weapon
      * when none is loaded or 30 s after the last one.
      */
-    public static boolean isHazardHit(Hero hero) {
+    public static boolean isOnLoadingPad(Hero hero) {
         point[0] = hero.x + hero.width / 2;
         point[1] = hero.y + hero.height / 2;
         if (tileAt(point) != padTile) {
