@@ -536,7 +536,7 @@ public final class EnemySprite extends Entity {
 						&& MainCanvas.intersects(topLeft[0], topLeft[1], innerWidth, innerHeight,
 								Game.instance.mineX, Game.instance.mineY,
 								Game.instance.mineWidth, Game.instance.mineHeight)) {
-					// The placed item is spent and takeDamage(maxHealth) kills the enemy whatever
+					// The mine is spent and takeDamage(maxHealth) kills the enemy whatever
 					// its current health.
 					Game.instance.mineLaid = false;
 					Hero.slotStates[Hero.activeSlot] = -1;
@@ -840,7 +840,7 @@ public final class EnemySprite extends Entity {
 	}
 
 	private boolean overlaps(Entity o) {
-		// A dead or invulnerable hero blocks nothing.
+		// A dead or burrowed player blocks nothing.
 		if (o == player && (player.dead || Hero.isBurrowed())) {
 			return false;
 		}

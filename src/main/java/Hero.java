@@ -723,7 +723,7 @@ public final class Hero extends Entity {
         }
 
         // Slot actions run only when key 1 is pressed. The early return below still applies on
-        // other ticks, so a stopped slot or a running beam keeps the hero frozen.
+        // other ticks, so a burrowed tank or a running beam keeps the hero frozen.
         if (activeSlot != -1) {
             if (MainCanvas.isKey1() == true) {
 
